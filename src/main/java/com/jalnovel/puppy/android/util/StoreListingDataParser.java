@@ -1,0 +1,8 @@
+package com.jalnovel.puppy.android.util;
+
+public class StoreListingDataParser {
+	
+	private StoreListingDataParser(){
+		
+	}
+}
