@@ -1,0 +1,7 @@
+package com.jalnovel.puppy.android.model;
+
+/**
+ * Result holder of BreakChapterTextTask; nothing reads or writes it yet.
+ */
+public class BreakTextResultData {
+}

@@ -1,0 +1,89 @@
+package com.jalnovel.puppy.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.jalnovel.stub.BookService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * The device that Bookery runs on in the tests: mounted external storage whose jalnovel.ini points
+ * the app at the stand-in book service, and helpers that run what the app starts, as Android would.
+ */
+public class Host {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final BookService service;
+
+	public Host() throws Exception {
+		service = BookService.start(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "jalnovel_tool");
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, "jalnovel.ini"));
+		out.write(service.baseUrl().getBytes("UTF-8"));
+		out.close();
+	}
+
+	public void stop() {
+		service.stop();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on their own threads). */
+	public void until(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("timed out waiting");
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets running background tasks finish and their results reach the screen. */
+	public void settle() {
+		long quietSince = System.currentTimeMillis();
+		until(() -> System.currentTimeMillis() - quietSince > 300);
+	}
+
+	/** The activity that the app started last, checked by class, started as Android would. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> ActivityController<T> follow(Class<T> type) {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no activity was started", started);
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(type, started).setup();
+	}
+
+	public <T extends Service> T followService(Class<T> type) {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull("no service was started", started);
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+	}
+}
