@@ -24,6 +24,8 @@ public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 	protected GridView createRefreshableView(Context context, AttributeSet attrs) {
 		GridView gv = new GridView(context, attrs);
 		gv.setId(View.NO_ID);
+		// The wrapper alone is shown and hidden.
+		gv.setVisibility(View.VISIBLE);
 		// GridView also calls onScroll after each layout, so new data that fits on screen counts.
 		gv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
