@@ -12,6 +12,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.jalnovel.goggle.R;
+import com.jalnovel.puppy.android.activity.LoginActivity;
+import com.jalnovel.puppy.android.activity.MainActivity;
 import com.jalnovel.stub.BookService;
 
 import org.robolectric.Robolectric;
@@ -80,6 +85,25 @@ public class Host {
 		assertNotNull("no activity was started", started);
 		assertEquals(type.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(type, started).setup();
+	}
+
+	/** Starts Bookery from its launcher entry, as a user does; it reads jalnovel.ini there. */
+	public MainActivity startMain() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, MainActivity.class.getName());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Logs in through the app's own login screen, as a user does, and waits until it closes. */
+	public LoginActivity login(String account, String password) {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_field_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_field_pw)).setText(password);
+		login.findViewById(R.id.login_send_button).performClick();
+		until(() -> login.isFinishing());
+		return login;
 	}
 
 	public <T extends Service> T followService(Class<T> type) {
