@@ -3,8 +3,10 @@ package com.jalnovel.puppy.android.util;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jalnovel.puppy.android.activity.MainActivity;
+
 /**
- * Sets the number on the app's launcher icon through the badge broadcast that launchers with
+ * Sets the number on Bookery's launcher icon through the badge broadcast that launchers with
  * badges listen to. Launchers without badges ignore it.
  */
 public class IconBadgeUtil {
@@ -13,15 +15,11 @@ public class IconBadgeUtil {
 	}
 
 	public static void addBadges(Context context, int count) {
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(
-				context.getPackageName());
-		if (launch == null || launch.getComponent() == null) {
-			return;
-		}
 		Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 		intent.putExtra("badge_count", count);
 		intent.putExtra("badge_count_package_name", context.getPackageName());
-		intent.putExtra("badge_count_class_name", launch.getComponent().getClassName());
+		// The package has two launcher entries (the screen filter's first), so Bookery's is named.
+		intent.putExtra("badge_count_class_name", MainActivity.class.getName());
 		context.sendBroadcast(intent);
 	}
 
