@@ -6,13 +6,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalnovel.goggle.R;
 import com.jalnovel.puppy.android.activity.LoginActivity;
@@ -22,7 +27,9 @@ import com.jalnovel.stub.BookService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -104,6 +111,31 @@ public class Host {
 		login.findViewById(R.id.login_send_button).performClick();
 		until(() -> login.isFinishing());
 		return login;
+	}
+
+	/** Taps item of MainActivity's right-drawer menu and builds the screen it opens. */
+	public <T extends Activity> ActivityController<T> menu(MainActivity main, int item, Class<T> type) {
+		ListView list = (ListView) main.findViewById(R.id.right_drawer_option_list);
+		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+		return follow(type);
+	}
+
+	/** The text of the latest toast, also of the app's own toasts (PuppyToaster). */
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null || t.getView() == null ? ShadowToast.getTextOfLatestToast()
+				: ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** Runs the tap, waits for the next dialog that is not a progress dialog and returns its message. */
+	public String dialogAfter(Runnable tap) {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tap.run();
+		until(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != before && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	public <T extends Service> T followService(Class<T> type) {
