@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,6 +28,8 @@ public class BookService {
 	private final HttpServer server;
 	private final ExecutorService executor;
 	private final BookStore store = new BookStore();
+	/** The paths asked for, in order. */
+	public final List<String> calls = new CopyOnWriteArrayList<String>();
 
 	private BookService(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -61,6 +65,7 @@ public class BookService {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			calls.add(path);
 			if (path.startsWith("/pus/cover/") || path.endsWith("/services/getCoverImage")) {
 				reply(ex, 200, "image/png", png(ex.getRequestURI().toString().hashCode()));
 				return;
