@@ -358,7 +358,7 @@ public class BookDetailAndBuyActivity extends ActionBarActivity  implements OnDo
     		// on.
     		checkIfUserOwnThisBook(bookDetailBean.getProduct_id());
     		m_owner_email=bookDetailBean.getOwner_UID();
-    		m_cover_file_name=bookDetailBean.getCover_image_file_name();
+    		m_cover_file_name=bookDetailBean.getCover_url();
     		
     		m_book_full_text=bookDetailBean.getBook_more_text();
 		}

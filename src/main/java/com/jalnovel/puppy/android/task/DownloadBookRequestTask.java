@@ -62,6 +62,7 @@ public class DownloadBookRequestTask extends AsyncTask<String, Integer, Boolean>
 			 String cover_file_name, String privacy) {
 		this.mActivity = activity;
 		this.book_title = book_name;
+		this.book_author = book_author;
 		this.product_id = product_id;
 		// The product id doubles as the content file name, so it must pass isPlainFileName before
 		// anything is written.

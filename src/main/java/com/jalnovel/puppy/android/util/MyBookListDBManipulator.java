@@ -47,7 +47,7 @@ public class MyBookListDBManipulator {
 		bookNode.setTitle(book_title);
 		bookNode.setAuthor(book_author);
 		bookNode.setBook_owner_id(book_owner_id);
-		bookNode.setCover_file_name(cover_file_name);
+		bookNode.setCover_url(cover_file_name);
 		bookNode.setPrivacy(privacy);
 		bookNode.setBook_type(book_type);
 		bookNode.setEventTime(event_time);
