@@ -51,15 +51,9 @@ public class BrowseJobsTest {
 		host = new Host();
 	}
 
-	/** The local tables' helpers are kept in static fields that outlive one test's application. */
 	@After
 	public void stop() throws Exception {
 		host.stop();
-		for (Class<?> c : new Class<?>[] {MyBookListDBManipulator.class, DownloadedBookListDBManipulator.class}) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	/** Calls the stand-in as another device would (the writer uploading or deleting elsewhere). */

@@ -22,6 +22,8 @@ import android.widget.Toast;
 import com.jalnovel.goggle.R;
 import com.jalnovel.puppy.android.activity.LoginActivity;
 import com.jalnovel.puppy.android.activity.MainActivity;
+import com.jalnovel.puppy.android.util.DownloadedBookListDBManipulator;
+import com.jalnovel.puppy.android.util.MyBookListDBManipulator;
 import com.jalnovel.stub.BookService;
 
 import org.robolectric.Robolectric;
@@ -46,6 +48,12 @@ public class Host {
 	public final BookService service;
 
 	public Host() throws Exception {
+		// The local tables' helpers are kept in static fields that outlive an earlier test's application.
+		for (Class<?> c : new Class<?>[] {MyBookListDBManipulator.class, DownloadedBookListDBManipulator.class}) {
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		service = BookService.start(0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "jalnovel_tool");

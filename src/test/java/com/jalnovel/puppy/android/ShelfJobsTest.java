@@ -65,17 +65,11 @@ public class ShelfJobsTest {
 		host = new Host();
 	}
 
-	/** The local tables' helpers are kept in static fields that outlive one test's application. */
 	@After
 	public void stop() throws Exception {
 		host.stop();
 		if (relay != null) {
 			relay.stop(0);
-		}
-		for (Class<?> c : new Class<?>[] {MyBookListDBManipulator.class, DownloadedBookListDBManipulator.class}) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
 		}
 	}
 
