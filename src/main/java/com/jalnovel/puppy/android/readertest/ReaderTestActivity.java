@@ -103,9 +103,7 @@ public class ReaderTestActivity extends Activity {
 			i.putExtra("book_uid", fileName);
 			i.putExtra("local_content_file_path", localContentFilePath);
 			String type = "private";
-			// Reusing the key replaces the file name put above, so the reader receives "private"
-			// under book_uid.
-			i.putExtra("book_uid", type);
+			i.putExtra("book_privacy", type);
 			startActivity(i);
 		}
 		
