@@ -17,6 +17,8 @@ import android.widget.EditText;
 import com.jalnovel.goggle.R;
 import com.jalnovel.puppy.android.activity.LoginActivity;
 import com.jalnovel.puppy.android.activity.MainActivity;
+import com.jalnovel.puppy.android.util.DownloadedBookListDBManipulator;
+import com.jalnovel.puppy.android.util.MyBookListDBManipulator;
 import com.jalnovel.stub.BookService;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,12 @@ public class Host {
 
 	public Host() throws Exception {
 		service = BookService.start(0);
+		// The app's DB singletons outlive one test's application (and its database): start afresh.
+		for (Class<?> c : new Class<?>[] { MyBookListDBManipulator.class, DownloadedBookListDBManipulator.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "jalnovel_tool");
 		dir.mkdirs();
