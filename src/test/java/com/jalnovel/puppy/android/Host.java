@@ -55,12 +55,6 @@ public class Host {
 			f.set(null, null);
 		}
 		service = BookService.start(0);
-		// The app's DB singletons outlive one test's application (and its database): start afresh.
-		for (Class<?> c : new Class<?>[] { MyBookListDBManipulator.class, DownloadedBookListDBManipulator.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "jalnovel_tool");
 		dir.mkdirs();
