@@ -34,12 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** The main screen and the store's lists: B1-B5, B15, B26, each from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,21 +51,8 @@ public class BrowseJobsTest {
 		host.stop();
 	}
 
-	/** Calls the stand-in as another device would (the writer uploading or deleting elsewhere). */
-	static JSONObject call(Host host, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(host.service.baseUrl() + "/pus/services/" + path).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(json.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		JSONObject o = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		in.close();
-		return o;
-	}
-
 	static String writerToken(Host host) throws Exception {
-		return call(host, "login", "{\"account\":\"writer@example.com\",\"password\":\"writer123\"}")
+		return host.call("login", new JSONObject().put("account", "writer@example.com").put("password", "writer123"))
 				.getJSONObject("data").getString("accessToken");
 	}
 
@@ -78,8 +60,8 @@ public class BrowseJobsTest {
 	static void publish(Host host, int n, int category) throws Exception {
 		String token = writerToken(host);
 		for (int i = 0; i < n; i++) {
-			call(host, "postBook", new JSONObject().put("accessToken", token).put("bookName", "New " + i)
-					.put("bookContent", "text").put("privacy", "public").put("categoryID", category).toString());
+			host.call("postBook", new JSONObject().put("accessToken", token).put("bookName", "New " + i)
+					.put("bookContent", "text").put("privacy", "public").put("categoryID", category));
 		}
 	}
 
@@ -92,11 +74,6 @@ public class BrowseJobsTest {
 		}
 		main.findViewById(R.id.instruction_layer_layout).performClick();
 		return main;
-	}
-
-	static void menu(MainActivity main, int item) {
-		ListView list = main.findViewById(R.id.right_drawer_option_list);
-		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
 	}
 
 	/** The grid inside a pull-to-refresh view. */
@@ -149,10 +126,6 @@ public class BrowseJobsTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	static String toast() {
-		return text(ShadowToast.getLatestToast().getView(), R.id.text);
-	}
-
 	@Test
 	public void b2_categoryChildShowsItsBooksAndMoreAtTheEnd() throws Exception {
 		publish(host, 31, 101);
@@ -173,7 +146,7 @@ public class BrowseJobsTest {
 	@Test
 	public void b3_allBooksRefreshAndLoadMore() throws Exception {
 		MainActivity main = start(host);
-		menu(main, 1);
+		Host.menu(main, 1);
 		final View frame = main.findViewById(R.id.content_frame);
 		host.until(() -> count(grid(frame, R.id.product_grid_view)) == 8);
 		publish(host, 30, 202);
@@ -188,13 +161,13 @@ public class BrowseJobsTest {
 	@Test
 	public void b4_todaysUploadsAndNoneLeft() throws Exception {
 		MainActivity main = start(host);
-		menu(main, 2);
+		Host.menu(main, 2);
 		final View frame = main.findViewById(R.id.content_frame);
 		host.until(() -> count(grid(frame, R.id.book_grid)) == 2);
 		// the writer deletes both of today's books from another device; a pull shows none left
 		String token = writerToken(host);
 		for (String id : new String[] {"b1", "b3"}) {
-			call(host, "removeBook", new JSONObject().put("accessToken", token).put("bookId", id).toString());
+			host.call("removeBook", new JSONObject().put("accessToken", token).put("bookId", id));
 		}
 		pull(frame.findViewById(R.id.book_grid));
 		host.until(() -> "無書籍".equals(text(frame, R.id.message_tv)));
@@ -204,7 +177,7 @@ public class BrowseJobsTest {
 	@Test
 	public void b5_tallAndShortListStyle() {
 		MainActivity main = start(host);
-		menu(main, 1);
+		Host.menu(main, 1);
 		final View frame = main.findViewById(R.id.content_frame);
 		host.until(() -> count(grid(frame, R.id.product_grid_view)) == 8);
 		View bar = frame.findViewById(R.id.search_bar);
@@ -222,11 +195,11 @@ public class BrowseJobsTest {
 	@Test
 	public void b26_webSiteMenuItems() {
 		MainActivity main = start(host);
-		menu(main, 0);
+		Host.menu(main, 0);
 		Intent web = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.pchome.com.tw", web.getDataString());
-		menu(main, 9);
+		Host.menu(main, 9);
 		assertEquals("http://www.bookery.example", shadowOf(host.app).getNextStartedActivity().getDataString());
 	}
 
@@ -239,11 +212,7 @@ public class BrowseJobsTest {
 		assertEquals("登入/註冊", options.getAdapter().getItem(10));
 		main.findViewById(R.id.user_info_box).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(main).peekNextStartedActivityForResult();
-		final LoginActivity login = host.follow(LoginActivity.class).get();
-		((TextView) login.findViewById(R.id.login_field_account)).setText("writer@example.com");
-		((TextView) login.findViewById(R.id.login_field_pw)).setText("writer123");
-		login.findViewById(R.id.login_send_button).performClick();
-		host.until(() -> login.isFinishing());
+		final LoginActivity login = host.logIn(host.follow(LoginActivity.class).get(), "writer@example.com", "writer123");
 		host.settle();
 		shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 		assertEquals("古書小編", text(main.getWindow().getDecorView(), R.id.user_name_tv));
@@ -251,13 +220,13 @@ public class BrowseJobsTest {
 		MyBookListDBManipulator.getDBManipulator(main).insert_to_beginning("b1", "t", "a", "o", "c", "public", "txt", 1);
 		DownloadedBookListDBManipulator.getDBManipulator(main).insert("b1", "/f", "", "/c", "");
 
-		menu(main, 10);
+		Host.menu(main, 10);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("確定", confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		host.until(() -> host.service.calls.contains("/pus/services/cmreg/remove")
 				&& host.service.calls.contains("/pus/services/usersetting/set"));
-		assertEquals("您已經登出", toast());
+		assertEquals("您已經登出", Host.toast());
 		assertNull(host.app.getSharedPreferences("puppy_user", 0).getString("shared_pref_access_token", null));
 		assertEquals(0, MyBookListDBManipulator.getDBManipulator(main).selectAll().size());
 		assertEquals(0, DownloadedBookListDBManipulator.getDBManipulator(main).selectAll().size());

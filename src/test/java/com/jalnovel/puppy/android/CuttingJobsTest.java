@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.jalnovel.goggle.Manifest;
 import com.jalnovel.goggle.R;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -100,19 +98,11 @@ public class CuttingJobsTest {
 	private void loginFor(Activity caller, String account, String password, boolean good) {
 		LoginActivity login = host.follow(LoginActivity.class).get();
 		if (good) {
-			((EditText) login.findViewById(R.id.login_field_account)).setText(account);
-			((EditText) login.findViewById(R.id.login_field_pw)).setText(password);
-			login.findViewById(R.id.login_send_button).performClick();
-			host.until(() -> login.isFinishing());
+			host.logIn(login, account, password);
 		} else {
 			login.onBackPressed();
 		}
 		shadowOf(caller).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-	}
-
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Shares text to the app as a browser does: the manifest's filter picks the activity. */
@@ -125,7 +115,7 @@ public class CuttingJobsTest {
 	}
 
 	private void expectToast(final CuttingTaskActivity cut, final String text) {
-		host.until(() -> cut.isFinishing() && text.equals(toast()));
+		host.until(() -> cut.isFinishing() && text.equals(Host.toast()));
 	}
 
 	@Test

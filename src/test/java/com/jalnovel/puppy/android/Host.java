@@ -33,7 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -113,7 +117,11 @@ public class Host {
 
 	/** Logs in through the app's own login screen, as a user does, and waits until it closes. */
 	public LoginActivity login(String account, String password) {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), account, password);
+	}
+
+	/** Fills in and sends an open login screen, and waits until it closes. */
+	public LoginActivity logIn(final LoginActivity login, String account, String password) {
 		((EditText) login.findViewById(R.id.login_field_account)).setText(account);
 		((EditText) login.findViewById(R.id.login_field_pw)).setText(password);
 		login.findViewById(R.id.login_send_button).performClick();
@@ -121,11 +129,24 @@ public class Host {
 		return login;
 	}
 
-	/** Taps item of MainActivity's right-drawer menu and builds the screen it opens. */
-	public <T extends Activity> ActivityController<T> menu(MainActivity main, int item, Class<T> type) {
+	/** Taps an item of MainActivity's right-drawer menu. */
+	public static void menu(MainActivity main, int item) {
 		ListView list = (ListView) main.findViewById(R.id.right_drawer_option_list);
 		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+	}
+
+	/** Taps an item of MainActivity's right-drawer menu and builds the screen it opens. */
+	public <T extends Activity> ActivityController<T> menu(MainActivity main, int item, Class<T> type) {
+		menu(main, item);
 		return follow(type);
+	}
+
+	/** Calls the stand-in as the user's other device or the web site would. */
+	public JSONObject call(String path, JSONObject request) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(service.baseUrl() + "/pus/services/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(request.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
 	/** The text of the latest toast, also of the app's own toasts (PuppyToaster). */

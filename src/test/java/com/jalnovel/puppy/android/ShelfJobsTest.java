@@ -85,10 +85,7 @@ public class ShelfJobsTest {
 		for (int i = 0; i < keyValues.length; i += 2) {
 			req.put((String) keyValues[i], keyValues[i + 1]);
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL(host.service.baseUrl() + "/pus/services/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(req.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		return host.call(path, req);
 	}
 
 	private BookDetailAndBuyActivity openDetail(String bookId) {

@@ -86,7 +86,7 @@ public class StoreJobsTest {
 	@Test
 	public void b7_bookDetail() {
 		MainActivity main = start(host);
-		menu(main, 1);
+		Host.menu(main, 1);
 		final View frame = main.findViewById(R.id.content_frame);
 		host.until(() -> count(grid(frame, R.id.product_grid_view)) == 8);
 		GridView books = grid(frame, R.id.product_grid_view);
