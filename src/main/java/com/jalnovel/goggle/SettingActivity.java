@@ -252,6 +252,11 @@ public class SettingActivity extends Activity {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			mAlphaPercentTV.setText("選擇強度: " + progress + "%");
+			// Stored here as the color is, so a hidden overlay still picks up the new strength
+			// when shown.
+			SharedPreferences.Editor e = getSharedPreferences("jalnovel_goggle", Context.MODE_PRIVATE).edit();
+			e.putInt(Constants.SHARED_PREF_ALPHA_SEEK_BAR_VALUE, progress);
+			e.commit();
 			Intent intent = new Intent();
         	intent.setAction("change_alpha");
         	intent.putExtra("alpha_value", progress);

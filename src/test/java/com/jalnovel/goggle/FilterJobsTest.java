@@ -187,6 +187,19 @@ public class FilterJobsTest {
     }
 
     @Test
+    public void f5_strengthSetWhileOffIsUsedWhenTurnedOn() {
+        launch();
+        SettingActivity settings = openSettingsFrom(shadowOf(app).getNextStartedActivity()).get();
+        View toggle = settings.findViewById(R.id.button_filter_toggle);
+        toggle.performClick();
+        assertTrue(overlays().isEmpty());
+        ((SeekBar) settings.findViewById(R.id.seekBar1)).setProgress(85);
+        toggle.performClick();
+        assertEquals(136, overlayColor() >>> 24);
+        assertEquals(85, prefs().getInt(Constants.SHARED_PREF_ALPHA_SEEK_BAR_VALUE, 0));
+    }
+
+    @Test
     public void f6_notificationButtonsToggleAndOpenSettings() throws Exception {
         FilterService service = launch();
         shadowOf(app).getNextStartedActivity();
