@@ -84,6 +84,19 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	public void b6_emptyKeywordOnTheResultsLeavesThem() {
+		search(start(host), "the");
+		SearchResultActivity result = host.follow(SearchResultActivity.class).get();
+		final View results = result.findViewById(R.id.tab_and_product_grid_box);
+		host.until(() -> results.getVisibility() == View.VISIBLE);
+		View bar = result.findViewById(R.id.search_bar);
+		((EditText) bar.findViewById(R.id.keyword_edit_text)).setText("");
+		bar.findViewById(R.id.button_do_search).performClick();
+		assertEquals(View.VISIBLE, results.getVisibility());
+		assertNotEquals(View.VISIBLE, result.findViewById(R.id.searching_message_box).getVisibility());
+	}
+
+	@Test
 	public void b7_bookDetail() {
 		MainActivity main = start(host);
 		Host.menu(main, 1);

@@ -195,13 +195,9 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
 
     /**
      * Starts a new search on all four tabs. An empty keyword means "read the search box". If the
-     * box is empty too, no request is sent and the "searching" box stays visible.
+     * box is empty too, no request is sent and the screen stays as it was.
      */
     private void sendSearchRequest(String keyword) {
-
-        mSearchingMessageBox.setVisibility(View.VISIBLE);
-        mTabAndProductBox.setVisibility(View.INVISIBLE);
-        mNoResultBox.setVisibility(View.INVISIBLE);
 
         if (keyword.length() == 0) {
             keyword = mSearchKeyEditText.getText().toString();
@@ -211,6 +207,10 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
         }
 
         if (keyword.length() > 0) {
+
+            mSearchingMessageBox.setVisibility(View.VISIBLE);
+            mTabAndProductBox.setVisibility(View.INVISIBLE);
+            mNoResultBox.setVisibility(View.INVISIBLE);
 
             // Clears the old labels and counts, so a tab keeps showing nothing until its own new
             // response arrives.
