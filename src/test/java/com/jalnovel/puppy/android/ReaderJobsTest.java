@@ -345,6 +345,19 @@ public class ReaderJobsTest {
 		assertEquals(1, r.getSharedPreferences("puppy_user", 0).getInt("shared_pref_reader_goggle", 0));
 	}
 
+	@Test
+	public void r6_defaultSizeIsTheOneTheDialogMarks() throws Exception {
+		ReaderActivity r = openV1().get();
+		surface(r);
+		tap(view.getWidth() - 10);
+		int end = page().getContent_word_cursor_end();
+		menu(r, R.id.menu_button_3);
+		View four = ShadowDialog.getLatestDialog().findViewById(R.id.button_size_4);
+		assertTrue(four.isSelected());
+		four.performClick();
+		assertEquals(end, page().getContent_word_cursor_end());
+	}
+
 	private ReaderActivity stepThroughInstructions(ReaderActivity r) {
 		View iv = r.findViewById(R.id.instruction_image_view);
 		assertEquals(View.VISIBLE, iv.getVisibility());

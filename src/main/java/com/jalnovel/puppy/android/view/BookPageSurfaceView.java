@@ -166,9 +166,9 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
         m_color_theme_choice = loadColorThemeChoice();
         final SharedPreferences prefs = this.getContext().getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
-        int text_size_choice = prefs.getInt("shared_pref_reader_text_size", 3);
+        int text_size_choice = prefs.getInt("shared_pref_reader_text_size", 4);
         // Choices 1 to 6 map title/content sizes from 45/25 up to 95/75 in steps of 10, and the
-        // default 3 gives 65/45. Any other stored value leaves both sizes at 0.
+        // default 4 gives 75/55. Any other stored value leaves both sizes at 0.
         switch (text_size_choice) {
         case 1:
             m_title_text_size = TEXT_TITLE_SIZE_1;
