@@ -16,12 +16,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.jalnovel.goggle.R;
 import com.jalnovel.puppy.android.activity.BookDetailAndBuyActivity;
+import com.jalnovel.puppy.android.activity.BookShelfAcitivty;
 import com.jalnovel.puppy.android.activity.BookmarkListActivity;
 import com.jalnovel.puppy.android.activity.MainActivity;
 import com.jalnovel.puppy.android.activity.ReaderActivity;
@@ -30,6 +33,7 @@ import com.jalnovel.puppy.android.model.Highlight;
 import com.jalnovel.puppy.android.model.Page;
 import com.jalnovel.puppy.android.util.BookmarkDBManipulator;
 import com.jalnovel.puppy.android.util.CanvasControllerThread;
+import com.jalnovel.puppy.android.util.DeviceStorageUtil;
 import com.jalnovel.puppy.android.util.HighlightDBManipulator;
 import com.jalnovel.puppy.android.view.BookPageSurfaceView;
 
@@ -70,6 +74,7 @@ public class ReaderJobsTest {
 
 	private Host host;
 	private BookPageSurfaceView view;
+	private MainActivity main;
 
 	@After
 	public void stop() {
@@ -90,7 +95,7 @@ public class ReaderJobsTest {
 	/** Gets b3 through its detail screen as reader@example.com and opens it with "立即閱讀". */
 	private ActivityController<ReaderActivity> openV1() throws Exception {
 		host = new Host();
-		host.startMain();
+		main = host.startMain();
 		host.login("reader@example.com", "reader123");
 		Intent i = new Intent(host.app, BookDetailAndBuyActivity.class).putExtra("product_id", "b3");
 		BookDetailAndBuyActivity detail = Robolectric.buildActivity(BookDetailAndBuyActivity.class, i).setup().get();
@@ -380,13 +385,23 @@ public class ReaderJobsTest {
 		assertEquals(View.GONE, third.findViewById(R.id.instruction_image_view).getVisibility());
 	}
 
+	/** Opened from the shelf, which saves b3's cover and draws it again when the reader returns. */
 	@Test
 	public void r8_menuHomeAndShelf() throws Exception {
-		ReaderActivity r = openV2().get();
+		openV1();
+		main.findViewById(R.id.menu_button_2).performClick();
+		ActivityController<BookShelfAcitivty> shelf = host.follow(BookShelfAcitivty.class);
+		host.settle();
+		assertTrue(new File(DeviceStorageUtil.getCoverFolderPath(), "b3").length() > 0);
+		((GridView) ((ViewGroup) shelf.get().findViewById(R.id.books_grid_view)).getChildAt(1)).performItemClick(null, 0, 0);
+		shelf.pause().stop();
+		ReaderActivity r = host.follow(ReaderActivity.class).get();
 		surface(r);
 		menu(r, R.id.menu_button_4);
 		assertNotNull(host.follow(MainActivity.class).get());
 		menu(r, R.id.menu_button_6);
 		assertTrue(r.isFinishing());
+		shelf.restart().start().resume();
+		host.settle();
 	}
 }
