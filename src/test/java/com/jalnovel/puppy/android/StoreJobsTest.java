@@ -40,8 +40,13 @@ public class StoreJobsTest {
 	}
 
 	/** Types a keyword into the home page's search bar and taps search. */
-	private void search(MainActivity main, String keyword) {
-		View bar = main.findViewById(R.id.content_frame).findViewById(R.id.search_bar);
+	private static void search(MainActivity main, String keyword) {
+		search(main.findViewById(R.id.content_frame), keyword);
+	}
+
+	/** Types a keyword into the search bar of a screen and taps search. */
+	private static void search(View screen, String keyword) {
+		View bar = screen.findViewById(R.id.search_bar);
 		((EditText) bar.findViewById(R.id.keyword_edit_text)).setText(keyword);
 		bar.findViewById(R.id.button_do_search).performClick();
 	}
@@ -77,8 +82,7 @@ public class StoreJobsTest {
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals("The Tell-Tale Heart", ((ProductBean) grid.getAdapter().getItem(2)).getBookName());
 
-		((EditText) root.findViewById(R.id.search_bar).findViewById(R.id.keyword_edit_text)).setText("zzz");
-		root.findViewById(R.id.search_bar).findViewById(R.id.button_do_search).performClick();
+		search(root, "zzz");
 		host.until(() -> root.findViewById(R.id.no_result_message_box).getVisibility() == View.VISIBLE);
 		assertEquals("查無相關結果", text(root, R.id.no_result_message_box));
 	}
@@ -89,9 +93,7 @@ public class StoreJobsTest {
 		SearchResultActivity result = host.follow(SearchResultActivity.class).get();
 		final View results = result.findViewById(R.id.tab_and_product_grid_box);
 		host.until(() -> results.getVisibility() == View.VISIBLE);
-		View bar = result.findViewById(R.id.search_bar);
-		((EditText) bar.findViewById(R.id.keyword_edit_text)).setText("");
-		bar.findViewById(R.id.button_do_search).performClick();
+		search(result.getWindow().getDecorView(), "");
 		assertEquals(View.VISIBLE, results.getVisibility());
 		assertNotEquals(View.VISIBLE, result.findViewById(R.id.searching_message_box).getVisibility());
 	}
