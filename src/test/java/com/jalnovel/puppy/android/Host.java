@@ -26,6 +26,8 @@ import com.jalnovel.puppy.android.util.DownloadedBookListDBManipulator;
 import com.jalnovel.puppy.android.util.MyBookListDBManipulator;
 import com.jalnovel.stub.BookService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,11 +38,18 @@ import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 
 /**
  * The device that Bookery runs on in the tests: mounted external storage whose jalnovel.ini points
@@ -50,6 +59,7 @@ public class Host {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final BookService service;
+	private HttpServer relay;
 
 	public Host() throws Exception {
 		// The local tables' helpers are kept in static fields that outlive an earlier test's application.
@@ -69,6 +79,55 @@ public class Host {
 
 	public void stop() {
 		service.stop();
+		if (relay != null) {
+			relay.stop(0);
+		}
+	}
+
+	/**
+	 * The stand-in behind a relay that hands each JSON reply through edit(path, reply), each
+	 * request on its own thread; returns the relay's URL.
+	 */
+	public String relay(final BiFunction<String, String, String> edit) throws IOException {
+		final String target = service.baseUrl();
+		if (relay != null) {
+			relay.stop(0);
+		}
+		relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		relay.setExecutor(Executors.newCachedThreadPool());
+		relay.createContext("/", ex -> {
+			HttpURLConnection c = (HttpURLConnection) new URL(target + ex.getRequestURI()).openConnection();
+			c.setRequestMethod(ex.getRequestMethod());
+			byte[] body = ex.getRequestBody().readAllBytes();
+			if (body.length > 0) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(body);
+			}
+			byte[] out = c.getInputStream().readAllBytes();
+			if (String.valueOf(c.getContentType()).contains("json")) {
+				out = edit.apply(ex.getRequestURI().getPath(), new String(out, "UTF-8")).getBytes("UTF-8");
+			}
+			ex.getResponseHeaders().set("Content-Type", c.getContentType());
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		relay.start();
+		return "http://127.0.0.1:" + relay.getAddress().getPort();
+	}
+
+	/** An edit for relay that holds the replies to paths with this ending until the latch opens. */
+	public static BiFunction<String, String, String> holding(final String pathEnd, final CountDownLatch open) {
+		return (path, reply) -> {
+			try {
+				if (path.endsWith(pathEnd) && !open.await(15, TimeUnit.SECONDS)) {
+					fail("never let go");
+				}
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			return reply;
+		};
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on their own threads). */

@@ -4,6 +4,7 @@ import static com.jalnovel.puppy.android.BrowseJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,15 +15,28 @@ import android.widget.ImageView;
 
 import com.jalnovel.goggle.R;
 import com.jalnovel.puppy.android.activity.BookDetailAndBuyActivity;
+import com.jalnovel.puppy.android.activity.LoginActivity;
 import com.jalnovel.puppy.android.activity.MainActivity;
 import com.jalnovel.puppy.android.activity.SearchResultActivity;
 import com.jalnovel.puppy.android.activity.WebViewActivity;
+import com.jalnovel.puppy.android.adapter.SearchProductListAdapter;
 import com.jalnovel.puppy.android.model.ProductBean;
+import com.jalnovel.puppy.android.other.Jalnovel_API_URL;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 /** Search, a book's detail and a Cutting's page: B6, B7, B9, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +110,86 @@ public class StoreJobsTest {
 		search(result.getWindow().getDecorView(), "");
 		assertEquals(View.VISIBLE, results.getVisibility());
 		assertNotEquals(View.VISIBLE, result.findViewById(R.id.searching_message_box).getVisibility());
+	}
+
+	/** Results that come after the user turned to another tab go to their own tab. */
+	@Test
+	public void b6_moreResultsComeOnceInTheirOwnTab() throws Exception {
+		publish(host, 32, 201);
+		search(start(host), "New");
+		SearchResultActivity result = host.follow(SearchResultActivity.class).get();
+		final View root = result.getWindow().getDecorView();
+		host.until(() -> tab(root, R.id.tab_button_all).equals("全部(32)") && tab(root, R.id.tab_button_ebook).length() > 0);
+		final GridView grid = (GridView) result.findViewById(R.id.book_grid);
+		assertEquals(30, grid.getAdapter().getCount());
+		CountDownLatch turned = new CountDownLatch(1);
+		Jalnovel_API_URL.getInstance().baseUrl = host.relay(Host.holding("/searchAll", turned));
+		grid.setSelection(29);
+		host.until(() -> Collections.frequency(host.service.calls, "/pus/EBookServlet2/searchAll") == 2);
+		root.findViewById(R.id.tab_button_ebook).performClick();
+		turned.countDown();
+		host.settle();
+		root.findViewById(R.id.tab_button_all).performClick();
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			ids.add(((ProductBean) grid.getAdapter().getItem(i)).getProductId());
+		}
+		assertEquals(32, grid.getAdapter().getCount());
+		assertEquals(32, ids.size());
+		assertFalse(ids.contains("loading_row"));
+	}
+
+	/** The bookshelf tab stays shown, with its own list, when that list comes after a login. */
+	@Test
+	public void b6_theChosenTabStaysWhenItsListComes() {
+		search(start(host), "the");
+		SearchResultActivity result = host.follow(SearchResultActivity.class).get();
+		final View root = result.getWindow().getDecorView();
+		host.until(() -> tab(root, R.id.tab_button_bookshelf).length() > 0 && tab(root, R.id.tab_button_all).length() > 0
+				&& tab(root, R.id.tab_button_cutting).length() > 0 && tab(root, R.id.tab_button_ebook).length() > 0);
+		root.findViewById(R.id.tab_button_bookshelf).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(result).peekNextStartedActivityForResult();
+		LoginActivity login = host.logIn(host.follow(LoginActivity.class).get(), "writer@example.com", "writer123");
+		shadowOf(result).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+		host.until(() -> tab(root, R.id.tab_button_bookshelf).equals("我的書櫃(3)"));
+		GridView grid = (GridView) result.findViewById(R.id.book_grid);
+		assertEquals(3, grid.getAdapter().getCount());
+		assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.price_tv).getVisibility());
+	}
+
+	/** Whatever kind of row a results cell showed last, it shows the kind of its tab now. */
+	@Test
+	public void b6_resultCellsFollowTheirTab() {
+		search(start(host), "e");
+		SearchResultActivity result = host.follow(SearchResultActivity.class).get();
+		final View root = result.getWindow().getDecorView();
+		host.until(() -> tab(root, R.id.tab_button_cutting).length() > 0);
+		root.findViewById(R.id.tab_button_cutting).performClick();
+		final GridView grid = (GridView) result.findViewById(R.id.book_grid);
+		SearchProductListAdapter cells = (SearchProductListAdapter) grid.getAdapter();
+		host.until(() -> grid.getChildCount() > 0);
+		assertNotNull(grid.getChildAt(0).findViewById(R.id.save_button));
+		String[] kinds = {SearchResultActivity.SEARCH_TYPE_BOOKSHELF, SearchResultActivity.SEARCH_TYPE_ALL};
+		int[] price = {View.GONE, View.VISIBLE};
+		for (int k = 0; k < kinds.length; k++) {
+			cells.setLayoutType(kinds[k]);
+			cells.notifyDataSetChanged();
+			host.settle();
+			assertEquals(kinds[k], price[k], grid.getChildAt(0).findViewById(R.id.price_tv).getVisibility());
+		}
+
+		// a Cutting's time is on the 24-hour clock: 15:xx in a zone where it was made in the afternoon
+		cells.setLayoutType(SearchResultActivity.SEARCH_TYPE_CUTTING);
+		long made = Long.parseLong(((ProductBean) cells.getItem(0)).getCreateDate());
+		int offset = ((15 - (int) (made / 3600000 % 24)) % 24 + 24) % 24;
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "afternoon"));
+		try {
+			assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(made)),
+					text(cells.getView(0, null, grid), R.id.date_tv));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

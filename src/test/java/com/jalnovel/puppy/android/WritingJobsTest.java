@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jalnovel.goggle.R;
@@ -19,6 +18,7 @@ import com.jalnovel.puppy.android.model.MyBookListBean;
 import com.jalnovel.puppy.android.util.BookStatusDBManipulator;
 import com.jalnovel.puppy.android.util.MyBookListDBManipulator;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +49,7 @@ public class WritingJobsTest {
 		}
 		System.clearProperty("mail.smtp.host");
 		System.clearProperty("mail.smtp.port");
+		System.clearProperty("mail.smtp.password");
 		host.stop();
 	}
 
@@ -62,8 +63,11 @@ public class WritingJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
 
-	private String upload(MainActivity main, String title, final int button) {
+	/** Uploads a book in the language picked at that place of the language list. */
+	private String upload(MainActivity main, String title, int language, final int button) {
 		final UploadBookActivity a = host.menu(main, 4, UploadBookActivity.class).get();
+		a.findViewById(R.id.select_language_rl).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, language, language);
 		type(a, R.id.title_edit_text, title);
 		type(a, R.id.content_edit_text, "第一章\n從前從前。");
 		String answer = host.dialogAfter(() -> a.findViewById(button).performClick());
@@ -73,16 +77,25 @@ public class WritingJobsTest {
 	}
 
 	@Test
-	public void b22_uploadABookAndSaveADraftThenTheShelfSyncListsThem() {
+	public void b22_uploadABookAndSaveADraftThenTheShelfSyncListsThem() throws Exception {
 		MainActivity main = startLoggedIn();
-		assertEquals("上傳成功!", upload(main, "我的新書", R.id.send_button_0));
-		assertEquals("儲存草稿成功!", upload(main, "我的草稿", R.id.send_draft_button_1));
+		assertEquals("上傳成功!", upload(main, "我的新書", 3, R.id.send_button_0));
+		assertEquals("儲存草稿成功!", upload(main, "我的草稿", 0, R.id.send_draft_button_1));
 
 		final BookShelfAcitivty shelf = host.menu(main, 3, BookShelfAcitivty.class).get();
 		shelf.findViewById(R.id.sync_books_button).performClick();
 		host.until(() -> shelfStatus(shelf).containsKey("我的草稿"));
 		assertEquals("0", shelfStatus(shelf).get("我的新書"));
 		assertEquals("2", shelfStatus(shelf).get("我的草稿"));
+		// each in the language picked for it
+		String token = host.app.getSharedPreferences("puppy_user", 0).getString("shared_pref_access_token", "");
+		Map<String, String> language = new HashMap<String, String>();
+		for (MyBookListBean b : MyBookListDBManipulator.getDBManipulator(shelf).selectAll()) {
+			language.put(b.getTitle(), host.call("getBookDetail", new JSONObject().put("bookId", b.getBook_id())
+					.put("accessToken", token)).getString("language"));
+		}
+		assertEquals("ja", language.get("我的新書"));
+		assertEquals("zh-Hant", language.get("我的草稿"));
 	}
 
 	/** Title to stored status of the books in the shelf's local tables, which its sync writes. */
@@ -129,9 +142,11 @@ public class WritingJobsTest {
 
 	@Test
 	public void b24_sendFeedbackByMail() throws Exception {
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort())
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		// the feedback account's password is set on the device, not in the app
+		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		mail.setUser("feedback@mail.example", "feedback@mail.example", "set-on-this-device");
 		mail.start();
+		System.setProperty("mail.smtp.password", "set-on-this-device");
 		final FeedbackActivity f = openFeedback(mail.getSmtp().getPort());
 		chooseType(f, 3);
 		assertEquals("類別: App端問題", ((TextView) f.findViewById(R.id.language_selection_tv)).getText().toString());

@@ -179,7 +179,9 @@ public class FeedbackActivity extends ActionBarActivity {
 	// =========================================================================================
 	private void sendMail(){
 		// ============= Prepare email parameter ==========================
-		Mail m = new Mail("feedback@mail.example", "YOUR_MAIL_PASSWORD"); 
+		// The feedback account's password is a setting of the device (the system property
+		// "mail.smtp.password"), so none ships inside the app.
+		Mail m = new Mail("feedback@mail.example", System.getProperty("mail.smtp.password", "")); 
 
 		String[] toArr = {"service@mail.example"}; 
 		m.setTo(toArr); 

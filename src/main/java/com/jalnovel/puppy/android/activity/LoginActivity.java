@@ -196,6 +196,10 @@ public class LoginActivity extends ActionBarActivity {
 			
 			finish();				
 		}
+		else{
+			AlertDialog ad = getAlertDialog("未成功註冊", "請檢查您的網路連線");
+			ad.show();
+		}
 	}
 	
 	public void onTaskDone_Login(LoginResponseBean lrb){

@@ -169,6 +169,11 @@ public class ProductOfCategoryActivity extends ActionBarActivity implements Fetc
 	}
 	
 	private void refreshList(String mode) {
+		// A pending request, such as a load-more, would add its stale page to the new list.
+		if (hbrft != null) {
+			hbrft.detach();
+		}
+		FLAG_IS_FETCHING = false;
 		String param = genParam(0, 30, m_cat_code);
 		product_offset = 30;
 		hbrft = new GetBookListTask(this, mode);

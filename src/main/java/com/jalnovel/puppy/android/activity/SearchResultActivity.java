@@ -39,6 +39,7 @@ import com.jalnovel.puppy.android.util.EbookStatusUtil;
 import com.jalnovel.puppy.android.util.PuppyToaster;
 import com.jalnovel.puppy.android.util.SharedPrefUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -92,9 +93,9 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
     private SearchProductListAdapter mAdapter;
 
     /**
-     * Paging cursors for tabs 1 to 3. Each starts at the size of the first page minus one and
-     * moves forward by every page length requested. The bookshelf tab has no cursor, so it never
-     * pages.
+     * Paging cursors for tabs 1 to 3: the index of the next result to ask for. Each starts at the
+     * size of the first page and moves forward by every page length requested. The bookshelf tab
+     * has no cursor, so it never pages.
      */
     private int list_1_offset = 0;
     private int list_2_offset = 0;
@@ -233,6 +234,12 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
                 ((TextView) mTabButton_4.findViewById(R.id.textview_category)).setText("");
                 ((TextView) mTabButton_4.findViewById(R.id.textview_count)).setText("");
             }
+
+            // The old keyword's lists go too, so neither a tab nor the no-result check shows them.
+            rList_1 = new ArrayList<ProductBean>();
+            rList_2 = new ArrayList<ProductBean>();
+            rList_3 = new ArrayList<ProductBean>();
+            rList_4 = new ArrayList<ProductBean>();
 
             //----
 
@@ -420,12 +427,12 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
                         case 1:
                             p_length = product_length;
                             // The last page is cut short near the total. For example, with a total
-                            // of 100 and page size 30: offset 29 asks for 30 and moves to 59, then
-                            // to 89. At 89, 89 + 30 > 100, so the length is 100 - 89 - 1 = 10 and
-                            // the offset moves to 99. At 99 the length is 0 and no request is
+                            // of 100 and page size 30: offset 30 asks for 30 and moves to 60, then
+                            // to 90. At 90, 90 + 30 > 100, so the length is 100 - 90 = 10 and
+                            // the offset moves to 100. At 100 the length is 0 and no request is
                             // sent.
                             if ((list_1_offset + product_length) > list_1_max_size) {
-                                p_length = list_1_max_size - list_1_offset - 1;
+                                p_length = list_1_max_size - list_1_offset;
                             }
                             param = genParam(list_1_offset, p_length, keyword, SEARCH_NAME);
                             // The cursor moves forward when the request is sent, before the
@@ -435,7 +442,7 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
                         case 2:
                             p_length = product_length;
                             if ((list_2_offset + product_length) > list_2_max_size) {
-                                p_length = list_2_max_size - list_2_offset - 1;
+                                p_length = list_2_max_size - list_2_offset;
                             }
                             param = genParam(list_2_offset, p_length, keyword, SEARCH_NAME);
                             list_2_offset = list_2_offset + p_length;
@@ -443,7 +450,7 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
                         case 3:
                             p_length = product_length;
                             if ((list_3_offset + product_length) > list_3_max_size) {
-                                p_length = list_3_max_size - list_3_offset - 1;
+                                p_length = list_3_max_size - list_3_offset;
                             }
                             param = genParam(list_3_offset, p_length, keyword, SEARCH_NAME);
                             list_3_offset = list_3_offset + p_length;
@@ -568,7 +575,8 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
 
     /**
      * Runs once per first-page response. Only the tab matching searchType gets its label, count
-     * and click listener. The other tabs keep whatever earlier responses gave them.
+     * and click listener. The other tabs keep whatever earlier responses gave them, and the tab on
+     * show stays on show, with its list as it now stands.
      */
     private void showNewSearchResultLists(SearchResponseNewBean srb, String searchType) {
         mTabButton_1 = (View) findViewById(R.id.tab_button_all);
@@ -618,28 +626,29 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
         }
 
         // List Section ----------------------------------------------------
-        if (mTabButton_1 != null) {
+        String layoutType = SEARCH_TYPE_ALL;
+        if (FLAG_SHOWING_LIST_INDEX == 1) {
             changeSelectedTabBackground(0);
-            FLAG_SHOWING_LIST_INDEX = 1;
             mProductList = rList_1;
-        } else if (mTabButton_2 != null) {
+        } else if (FLAG_SHOWING_LIST_INDEX == 2) {
             changeSelectedTabBackground(1);
-            FLAG_SHOWING_LIST_INDEX = 2;
             mProductList = rList_2;
-        } else if (mTabButton_3 != null) {
+            layoutType = SEARCH_TYPE_CUTTING;
+        } else if (FLAG_SHOWING_LIST_INDEX == 3) {
             changeSelectedTabBackground(2);
-            FLAG_SHOWING_LIST_INDEX = 3;
             mProductList = rList_3;
-        } else if (mTabButton_4 != null) {
+            layoutType = SEARCH_TYPE_EBOOK;
+        } else if (FLAG_SHOWING_LIST_INDEX == 4) {
             changeSelectedTabBackground(3);
-            FLAG_SHOWING_LIST_INDEX = 4;
             mProductList = rList_4;
+            layoutType = SEARCH_TYPE_BOOKSHELF;
         }
 
         int list_ui_type = SharedPrefUtil.getSetting_int(mActivity, "SHARED_PREF_PRODUCT_LIST_TYPE", 0);
 
         // mProductList can still be null here if the response for that tab has not arrived yet.
         mAdapter = new SearchProductListAdapter(mActivity, mProductList, list_ui_type);
+        mAdapter.setLayoutType(layoutType);
         // Switch the view type of the the list
         if (list_ui_type == 0) {
             mGrid.setNumColumns(mActivity.getResources().getInteger(R.integer.product_grid_column_num));
@@ -655,8 +664,7 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
      * request failed.
      */
     public void onSearchDone_first_time(SearchResponseNewBean srb, String searchType) {
-        FLAG_IS_FETCHING = false;
-
+        // FLAG_IS_FETCHING belongs to a pending load-more, whose own response lowers it.
         if (srb != null) {
             Log.d(SearchResultActivity.class.getSimpleName(), srb.getSearchType());
             LOAD_FIRST_TIME_DONE = true;
@@ -677,20 +685,21 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
 
             // ---------------------------------------------------------------------------------
             if (rList_1 != null && rList_1.size() > 0) {
-                // The cursor is the page size minus one. For example, 30 rows give offset 29.
-                list_1_offset = rList_1.size() - 1;
+                // The cursor is the number of rows already shown. For example, 30 rows give
+                // offset 30.
+                list_1_offset = rList_1.size();
             } else {
                 list_1_offset = 0;
             }
 
             if (rList_2 != null && rList_2.size() > 0) {
-                list_2_offset = rList_2.size() - 1;
+                list_2_offset = rList_2.size();
             } else {
                 list_2_offset = 0;
             }
 
             if (rList_3 != null && rList_3.size() > 0) {
-                list_3_offset = rList_3.size() - 1;
+                list_3_offset = rList_3.size();
             } else {
                 list_3_offset = 0;
             }
@@ -714,22 +723,22 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
     }
 
     /**
-     * Adds a page to the list of the tab shown when the response arrives. searchType is not used
-     * to choose the list.
+     * Adds a page to the list of the tab that asked for it (searchType), also when another tab is
+     * shown by the time the response arrives.
      */
     public void onSearchDone_load_more(SearchResponseNewBean srb, String searchType) {
         if (srb != null) {
             Log.d(SearchResultActivity.class.getSimpleName(), srb.getSearchType());
-            switch(FLAG_SHOWING_LIST_INDEX) {
-                case 1:
+            switch(searchType) {
+                case SEARCH_TYPE_ALL:
                     rList_1 = removeLoadMoreAndAddNewItems(rList_1, srb.getlist());
                     mProductList = rList_1;
                     break;
-                case 2:
+                case SEARCH_TYPE_CUTTING:
                     rList_2 = removeLoadMoreAndAddNewItems(rList_2, srb.getlist());
                     mProductList = rList_2;
                     break;
-                case 3:
+                case SEARCH_TYPE_EBOOK:
                     rList_3 = removeLoadMoreAndAddNewItems(rList_3, srb.getlist());
                     mProductList = rList_3;
                     break;

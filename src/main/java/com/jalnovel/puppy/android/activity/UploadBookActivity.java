@@ -390,8 +390,8 @@ public class UploadBookActivity extends ActionBarActivity
 
 	/**
 	 * This builds the upload body. On JSONException it returns "" instead of partial JSON. The
-	 * bookId key is added only when bookId is non-null. The language sent is always zh-Hant,
-	 * whatever mLanguageChoice holds.
+	 * bookId key is added only when bookId is non-null. The language sent is the one chosen in the
+	 * language dialog.
 	 */
 	private String genParam(String accessToken, String accountName, String title, String content, String user_nickname, int storedType,
 			String bookId, int user_level)
@@ -403,7 +403,8 @@ public class UploadBookActivity extends ActionBarActivity
 			jo.put("account", accountName);
 			jo.put("privacy", "private");
 			jo.put("uploadType", "editor");
-			jo.put("language", "zh-Hant");
+			// The codes follow the choices LANGUAGE_CHT to LANGUAGE_OTHER, in that order.
+			jo.put("language", new String[] {"zh-Hant", "zh-Hans", "en", "ja", "other"}[mLanguageChoice - LANGUAGE_CHT]);
 			jo.put("ownerDisplayName", user_nickname);
 			jo.put("categoryID", 0);
 			jo.put("categoryName", "");

@@ -112,6 +112,20 @@ public class SearchProductListAdapter extends BaseAdapter {
     } 
 
     /**
+     * Cutting cells and the other modes' cells are two kinds of view, so the grid recycles a view
+     * only into a row of its own kind, also after setLayoutType.
+     */
+    @Override
+    public int getViewTypeCount() {
+    	return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+    	return mLayoutType.equals("cutting") ? 1 : 0;
+    }
+
+    /**
      * Every row reports the same id, so ids cannot tell rows apart.
      */
     @Override
@@ -324,9 +338,8 @@ public class SearchProductListAdapter extends BaseAdapter {
 	       	if(date_string.length() < 2){
 	       		date_string = "0" + date_string;
 	       	}
-	       	// Calendar.HOUR is the 12-hour field (0–11), and no AM/PM is added, so 13:05 and 01:05
-	       	// both print as "01:05".
-	       	String hour_string = Integer.toString(c.get(Calendar.HOUR));
+	       	// The 24-hour field, so 13:05 prints as "13:05".
+	       	String hour_string = Integer.toString(c.get(Calendar.HOUR_OF_DAY));
 	       	if(hour_string.length() < 2){
 	       		hour_string = "0" + hour_string;
 	       	}
@@ -397,6 +410,8 @@ public class SearchProductListAdapter extends BaseAdapter {
 		}
 		
 		if(holder.price != null){
+			// Shown again, as the view may last have been a bookshelf row, which hides it.
+			holder.price.setVisibility(View.VISIBLE);
 			// A price of 0 shows the free-download label instead of "NT$0".
 			if(book.getPrice() == 0){
 				holder.price.setText("免費下載");
@@ -465,6 +480,7 @@ public class SearchProductListAdapter extends BaseAdapter {
 		// have shown the other kind of row. The owned check scans the whole owned-book list for
 		// each row.
 		if(holder.price != null){
+			holder.price.setVisibility(View.VISIBLE);
 			if(!book.getProductNumber().contains("C") && book.getObtainType() != 7){
 				holder.price.setBackgroundResource(R.drawable.green_button_bg_selector);
 				boolean has_book = false;

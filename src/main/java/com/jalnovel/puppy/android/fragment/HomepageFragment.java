@@ -353,6 +353,11 @@ public class HomepageFragment extends Fragment implements FetchProductRowInterfa
 		// Only the cutting tab fetches here. For the book tab nothing is requested, and the
 		// loading box set by selectTab stays visible.
 		if (m_current_list_type == TYPE_CUTTING) {
+			// A pending request, such as a load-more, would add its stale page to the new list.
+			if (gclt != null) {
+				gclt.detach();
+			}
+			FLAG_IS_FETCHING = false;
 			String param = genCuttingParam(0, request_list_length);
 			// The first page covers rows 0 to 29, so the next load-more starts at 30.
 			list_offset = request_list_length;

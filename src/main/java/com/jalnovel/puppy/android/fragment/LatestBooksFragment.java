@@ -97,6 +97,8 @@ public class LatestBooksFragment extends ProductListFragment implements
 
 		layoutView = inflater.inflate(R.layout.fragment_latest_books,
 				container, false);
+		// A new view has an empty grid, so its first start fetches the list again.
+		FLAG_FIRST_TIME_ENTER = true;
 		connectLayoutWithObjects(layoutView);
 		mGridView.setOnRefreshListener(new OnGridViewRefreshListener());
 		mGridView
@@ -147,6 +149,10 @@ public class LatestBooksFragment extends ProductListFragment implements
 	 * continues after the first page. The mode is handed back to onTaskDone_GetBookList_refresh.
 	 */
 	public void refreshList(String mode) {
+		// A pending request, such as a load-more, would add its stale page to the new list.
+		if (hbrft != null)
+			hbrft.detach();
+		FLAG_IS_FETCHING = false;
 		String param = genParam(0, 30, SORTING_KEY);
 		product_offset = 30;
 
@@ -160,7 +166,7 @@ public class LatestBooksFragment extends ProductListFragment implements
 		super.onStart();
 
 		// onStart runs every time the fragment becomes visible. The flag limits the automatic
-		// fetch to once per instance. Later loads come from pull-to-refresh, the reload button or
+		// fetch to once per view. Later loads come from pull-to-refresh, the reload button or
 		// scrolling.
 		if (FLAG_FIRST_TIME_ENTER) {
 			fetchListFirstTime();

@@ -56,13 +56,13 @@ FetchProductRowInterface
     private ProductListAdapter mAdapter;
 
     /**
-     * Blocks overlapping load-more requests. Set by loadMore and cleared only when a load-more
-     * response carries products, or when there is no adapter yet.
+     * Blocks overlapping load-more requests. Set by loadMore and cleared when a load-more response
+     * carries products, when a refresh starts, or when there is no adapter yet.
      */
     private boolean FLAG_IS_FETCHING = false;
     /**
-     * Makes the initial fetch happen on the first onStart only. Later starts of the same instance
-     * keep the list they already have.
+     * Makes the initial fetch happen on the first onStart after the view is made. Later starts of
+     * the same view keep the list they already have.
      */
     private boolean FLAG_FIRST_TIME_ENTER = true;
  
@@ -87,6 +87,8 @@ FetchProductRowInterface
 			Bundle savedInstanceState)
 	{
 		layoutView = inflater.inflate(R.layout.fragment_today_book, container, false);
+		// A new view has an empty grid, so its first start fetches the list again.
+		FLAG_FIRST_TIME_ENTER = true;
 		
 		// Must run before the listeners below, because it assigns mGridView. The refresh listener
 		// set here replaces the one set inside that method; both call refreshList("refresh").
@@ -134,6 +136,11 @@ FetchProductRowInterface
      */
 
     public void refreshList(String mode) {
+        // A pending request, such as a load-more, would add its stale page to the new list.
+        if ( hbrft != null ) {
+            hbrft.detach();
+        }
+        FLAG_IS_FETCHING = false;
         // Always restarts from the top with 30 items. The literal 30 should stay equal to
         // product_length, or load-more will skip or repeat items.
         String param = this.genParam(0, 30, "downloadNum");

@@ -97,6 +97,8 @@ public class TodayBookFragment extends Fragment implements GetBookCountInterface
 		// Inflate the layout for this fragment
 		layoutView = inflater.inflate(R.layout.fragment_today_book, container,
 				false);
+		// A new view has an empty grid, so its first start fetches the list again.
+		FLAG_FIRST_TIME_ENTER = true;
 
 		connectLayoutWithObjects();
 		// 設置下拉時所要作的事
@@ -143,6 +145,11 @@ public class TodayBookFragment extends Fragment implements GetBookCountInterface
 	}
 
 	public void refreshList(String mode) {
+		// A pending request, such as a load-more, would add its stale page to the new list.
+		if (todayBookListTask != null) {
+			todayBookListTask.detach();
+		}
+		FLAG_IS_FETCHING = false;
 		// The first page is always 30 items from offset 0, so product_offset is set to 30 to make
 		// the next loadMore() ask for the second page. This 30 should stay equal to
 		// product_length.
@@ -158,7 +165,7 @@ public class TodayBookFragment extends Fragment implements GetBookCountInterface
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Loads only on the first start of this instance. Later starts keep the list that is
+		// Loads only on the first start of this view. Later starts keep the list that is
 		// already shown.
 		if (FLAG_FIRST_TIME_ENTER) {
 			fetchListFirstTime();
