@@ -310,6 +310,8 @@ public class FilterService extends Service {
 	@Override
 
 	public void onDestroy() {
+		// The receiver registered in onCreate goes with the service.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
 		super.onDestroy();
 	}
 }

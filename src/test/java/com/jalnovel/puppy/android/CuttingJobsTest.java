@@ -23,6 +23,7 @@ import com.jalnovel.goggle.Manifest;
 import com.jalnovel.goggle.R;
 import com.jalnovel.puppy.android.activity.BookShelfAcitivty;
 import com.jalnovel.puppy.android.activity.CuttingTaskActivity;
+import com.jalnovel.puppy.android.activity.CuttingTaskService;
 import com.jalnovel.puppy.android.activity.LoginActivity;
 import com.jalnovel.puppy.android.activity.MainActivity;
 import com.jalnovel.puppy.android.activity.SearchResultActivity;
@@ -34,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 import java.util.List;
@@ -158,6 +161,20 @@ public class CuttingJobsTest {
 		host.stop();
 		save(main, "Free e-books of the public domain");
 		expectDialog("未成功收藏Cutting, 請檢查您的網路連線");
+	}
+
+	/** The overlay service runs in the foreground with a notification, and its view draws. */
+	@Test
+	public void cuttingOverlayServiceStarts() {
+		CuttingTaskService s = Robolectric.buildService(CuttingTaskService.class).create().get();
+		assertNotNull(shadowOf(s).getLastForegroundNotification());
+		View hud = null;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(s.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (v.getClass().getSimpleName().equals("HUDView")) {
+				hud = v;
+			}
+		}
+		assertFalse(hud.willNotDraw());
 	}
 
 	@Test

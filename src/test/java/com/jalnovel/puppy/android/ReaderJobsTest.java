@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.jalnovel.puppy.android.activity.ReaderActivity;
 import com.jalnovel.puppy.android.model.Bookmark;
 import com.jalnovel.puppy.android.model.Highlight;
 import com.jalnovel.puppy.android.model.Page;
+import com.jalnovel.puppy.android.readertest.ReaderTestActivity;
 import com.jalnovel.puppy.android.util.BookmarkDBManipulator;
 import com.jalnovel.puppy.android.util.CanvasControllerThread;
 import com.jalnovel.puppy.android.util.DeviceStorageUtil;
@@ -403,5 +405,21 @@ public class ReaderJobsTest {
 		assertTrue(r.isFinishing());
 		shelf.restart().start().resume();
 		host.settle();
+	}
+
+	/** The test list of the v2book folder opens a tapped file as a private book of that name. */
+	@Test
+	public void readerTestListOpensTheTappedFile() throws Exception {
+		host = new Host();
+		File folder = new File(Environment.getExternalStorageDirectory(), "v2book");
+		folder.mkdirs();
+		v2Book(folder);
+		ReaderTestActivity list = Robolectric.buildActivity(ReaderTestActivity.class).setup().get();
+		((ListView) list.findViewById(R.id.book_list)).performItemClick(null, 0, 0);
+		Intent opened = shadowOf(list).getNextStartedActivity();
+		assertEquals(ReaderActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("sample.zip", opened.getStringExtra("book_uid"));
+		assertEquals("private", opened.getStringExtra("book_privacy"));
+		assertEquals(new File(folder, "sample.zip").getPath(), opened.getStringExtra("local_content_file_path"));
 	}
 }

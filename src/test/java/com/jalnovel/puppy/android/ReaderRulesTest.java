@@ -63,6 +63,18 @@ public class ReaderRulesTest {
 	}
 
 	@Test
+	public void aChapterThatEndsWithTheBookIsTheLastOne() {
+		StringBuilder text = new StringBuilder();
+		for (int w = 0; w < 1500; w++) {
+			text.append((char) ('一' + w));
+		}
+		List<Chapter> chapters = BookFileUtil.convertBookToWordArrayAndGenChapterArray(text.toString(), 1000).getChapterArray();
+		assertEquals(1, chapters.size());
+		assertEquals("1/1 (每章5分鐘)", chapters.get(0).getTitle());
+		assertEquals(1502, chapters.get(0).getBook_word_cursor_end());
+	}
+
+	@Test
 	public void v1NotAutoOrBrokenShowsTheRawText() throws Exception {
 		String manual = v1("第一段<-p>第二段", "manual");
 		assertEquals("error", parse(manual).getEdit_type());

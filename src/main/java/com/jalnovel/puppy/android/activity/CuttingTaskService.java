@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -90,13 +91,15 @@ public class CuttingTaskService extends Service {
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		wm.addView(mView, params);
 		
-		mContext.startForeground(1010, null);
+		// A foreground service must show a notification.
+		mContext.startForeground(1010, new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.icon_main_small).build());
         
 	}
 	
 	/**
 	 * A ViewGroup with no children, so onLayout has nothing to place. Its content comes only from
-	 * onDraw.
+	 * onDraw, which it turns on.
 	 */
 	class HUDView extends ViewGroup{
 		
@@ -109,6 +112,8 @@ public class CuttingTaskService extends Service {
 	        mLoadPaint.setAntiAlias(true);
 	        mLoadPaint.setTextSize(10);
 	        mLoadPaint.setARGB(255, 255, 0, 0);
+	        // A view group skips onDraw unless told otherwise, and this one draws its text there.
+	        setWillNotDraw(false);
 	    }
 
 	    @Override

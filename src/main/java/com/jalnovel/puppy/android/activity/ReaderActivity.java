@@ -585,7 +585,7 @@ public class ReaderActivity extends FragmentActivity {
 			} else if(v.equals(mMenuButton_4)) {
 				Intent intent = new Intent(mActivity,	MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				mActivity.startActivity(intent);
 			} else if(v.equals(mMenuButton_5)) {
 			} else if(v.equals(mMenuButton_6)) {

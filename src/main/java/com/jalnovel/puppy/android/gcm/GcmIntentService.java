@@ -56,7 +56,10 @@ public class GcmIntentService extends IntentService {
             		int local_book_count = getLocalBookCount();
             		int total_book_count = Integer.valueOf(book_count_string);
             		int new_book_count = total_book_count - local_book_count;
-            		sendNotification(new_book_count);
+            		// Only books that wait are told of; the badge is cleared otherwise.
+            		if (new_book_count > 0) {
+            			sendNotification(new_book_count);
+            		}
             		showIconBadge(new_book_count);
             		
             	}catch(Exception ex){
@@ -95,8 +98,7 @@ public class GcmIntentService extends IntentService {
     
     // Put the message into a notification and post it.
     private void sendNotification(int new_book_count) {
-    	// The title embeds the computed count as is, so zero or negative values also appear in the
-    	// text.
+    	// The title embeds the count, which the caller keeps above zero.
     	String msg = "尚有" +new_book_count + "本書等候下載";
     	mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);

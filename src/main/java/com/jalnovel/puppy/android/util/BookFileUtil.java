@@ -65,7 +65,9 @@ public class BookFileUtil {
 			}
 		}
 
-		if (is_break_chapter) {
+		// The words after the last closed chapter make the last one; when the book ended right at
+		// a close there are none, and no empty chapter is added.
+		if (is_break_chapter && chapter_cursor_start < book_cursor_end) {
 			// need to add last chapter;
 			Chapter ch = new Chapter();
 			ch.setBook_word_cursor_start(chapter_cursor_start);

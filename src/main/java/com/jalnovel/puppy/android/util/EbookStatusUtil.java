@@ -19,7 +19,7 @@ public class EbookStatusUtil
 
     public static boolean isBook(int status)
     {
-        return (status & 1) == 0;
+        return (status & 2) == 0;
     }
 
     public static boolean isDraft(int status)

@@ -63,7 +63,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     private final boolean FLAG_DEBUG_RED_LINE = false;
     private LoadBookTask lbt;
 
-    private boolean FLAG_TEXT_SELECTION_MODE = false; // indicate whether
+    private volatile boolean FLAG_TEXT_SELECTION_MODE = false; // indicate whether
                                                       // text selection is active.
 
     // indicate whether Menu/FunctionBar is showing or not.
@@ -2664,7 +2664,9 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                                                                                                   // care
                                                                                                   // background
         }
-        int contentLineHeight = calculateLineHeight(mContentPaint, pageContentWords)
+        // Measured on the book's first words, as breakOnePageForward_no_ch does, so the page is
+        // drawn as it was cut.
+        int contentLineHeight = calculateLineHeight(mContentPaint, mBookContentWords)
                 + LINE_SPACING;
 
         // Setup Canvas Boundary
@@ -2701,7 +2703,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
             else if (hl_word_index_start >= page_word_start_index
                     && hl_word_index_start < page_word_end_index
-                    && hl_word_index_end > page_word_end_index) {
+                    && hl_word_index_end >= page_word_end_index) {
                 for (int i = hl_word_index_start; i < page_word_end_index + 1; i++) {
                     highlightWordMap.put(i, true);
                 }
@@ -2716,7 +2718,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             }
 
             else if (hl_word_index_start < page_word_start_index
-                    && hl_word_index_end > page_word_end_index) {
+                    && hl_word_index_end >= page_word_end_index) {
                 for (int i = page_word_start_index; i < page_word_end_index + 1; i++) {
                     highlightWordMap.put(i, true);
                 }
@@ -2926,7 +2928,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
             else if (hl_word_index_start >= page_word_start_index
                     && hl_word_index_start < page_word_end_index
-                    && hl_word_index_end > page_word_end_index) {
+                    && hl_word_index_end >= page_word_end_index) {
                 for (int i = hl_word_index_start; i < page_word_end_index + 1; i++) {
                     highlightWordMap.put(i, true);
                 }
@@ -2941,7 +2943,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             }
 
             else if (hl_word_index_start < page_word_start_index
-                    && hl_word_index_end > page_word_end_index) {
+                    && hl_word_index_end >= page_word_end_index) {
                 for (int i = page_word_start_index; i < page_word_end_index + 1; i++) {
                     highlightWordMap.put(i, true);
                 }
@@ -3098,8 +3100,10 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                                                                                                   // care
                                                                                                   // background
         }
-        int titleLineHeight = calculateLineHeight(mTitlePaint, titleWords);
-        int contentLineHeight = calculateLineHeight(mContentPaint, pageContentWords)
+        // The same heights as breakOnePageForward, so the page is drawn as it was cut.
+        int titleLineHeight = calculateLineHeight(mTitlePaint, titleWords)
+                + LINE_SPACING;
+        int contentLineHeight = calculateLineHeight(mContentPaint, mBookContentWords)
                 + LINE_SPACING;
 
         // Setup Canvas Boundary
@@ -3170,7 +3174,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
             else if (hl_word_index_start >= page_word_start_index
                     && hl_word_index_start < page_word_end_index
-                    && hl_word_index_end > page_word_end_index) {
+                    && hl_word_index_end >= page_word_end_index) {
                 for (int i = hl_word_index_start; i < page_word_end_index + 1; i++) {
                     highlightWordMap.put(i, true);
                 }
@@ -3185,7 +3189,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             }
 
             else if (hl_word_index_start < page_word_start_index
-                    && hl_word_index_end > page_word_end_index) {
+                    && hl_word_index_end >= page_word_end_index) {
                 for (int i = page_word_start_index; i < page_word_end_index + 1; i++) {
                     highlightWordMap.put(i, true);
                 }

@@ -19,6 +19,9 @@ public class EbookStatusUtilTest {
 		assertFalse(isDraft(0x10));
 		assertFalse(isDraft(0x01));
 
+		assertFalse(isBook(setDraft(0x10)));
+		assertTrue(isBook(setBook(0x12)));
+
 		assertEquals(0x12, setDraft(0x10));
 		assertEquals(0x12, setDraft(0x1c));
 		assertEquals(0x10, setBook(0x12));
