@@ -137,7 +137,7 @@ public class BookService {
 	}
 
 	/** The V1 book file: one paragraph a line of text, joined with <-p>. */
-	static byte[] bookXml(String text) {
+	public static byte[] bookXml(String text) {
 		StringBuilder paras = new StringBuilder();
 		for (String line : text.split("\n")) {
 			if (line.trim().length() > 0) {

@@ -551,7 +551,7 @@ class BookStore {
 		byte[] xml = BookService.bookXml(b.content);
 		String md5;
 		try {
-			md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest(xml)).toString(16);
+			md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(xml)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -28,6 +28,8 @@ import com.jalnovel.puppy.android.activity.LoginActivity;
 import com.jalnovel.puppy.android.activity.MainActivity;
 import com.jalnovel.puppy.android.activity.SearchResultActivity;
 import com.jalnovel.puppy.android.gcm.GcmIntentService;
+import com.jalnovel.puppy.android.other.Jalnovel_API_URL;
+import com.jalnovel.puppy.android.task.CollectCuttingInSearchTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +163,22 @@ public class CuttingJobsTest {
 		host.stop();
 		save(main, "Free e-books of the public domain");
 		expectDialog("未成功收藏Cutting, 請檢查您的網路連線");
+	}
+
+	/** A collect that its search screen let go of before the answer came drops the answer. */
+	@Test
+	public void b10_aCollectLetGoBeforeItsAnswerIsDropped() throws Exception {
+		host.startMain();
+		host.login("reader@example.com", "reader123");
+		SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class,
+				new Intent().putExtra("search_key", "e")).setup().get();
+		host.settle();
+		CollectCuttingInSearchTask collect = new CollectCuttingInSearchTask(search);
+		collect.execute(Jalnovel_API_URL.getInstance().get_COLLECT_CUTTING(), "{}");
+		collect.get();
+		collect.detach();
+		host.settle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** The overlay service runs in the foreground with a notification, and its view draws. */

@@ -31,8 +31,7 @@ import com.jalnovel.puppy.android.other.Jalnovel_API_URL;
 import com.jalnovel.puppy.android.util.DeviceStorageUtil;
 import com.jalnovel.puppy.android.util.DownloadedBookListDBManipulator;
 import com.jalnovel.puppy.android.util.MyBookListDBManipulator;
-
-import com.sun.net.httpserver.HttpServer;
+import com.jalnovel.stub.BookService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,17 +39,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.security.MessageDigest;
 
 /** Getting books and the shelf: B8, B18-B21, B23, each from where a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +57,6 @@ public class ShelfJobsTest {
 	private static final String WRITER = "writer@example.com", READER = "reader@example.com";
 	private final Host host;
 	private MainActivity main;
-	private HttpServer relay;
 
 	public ShelfJobsTest() throws Exception {
 		host = new Host();
@@ -68,9 +65,6 @@ public class ShelfJobsTest {
 	@After
 	public void stop() throws Exception {
 		host.stop();
-		if (relay != null) {
-			relay.stop(0);
-		}
 	}
 
 	private void start(String account) {
@@ -320,6 +314,92 @@ public class ShelfJobsTest {
 		assertEquals("2 本書下載完成。1 本書下載失敗。", message(done));
 	}
 
+	private BookShelfDownloadAcitivty openBatch(BookShelfAcitivty shelf) {
+		shelf.findViewById(R.id.button_download).performClick();
+		return host.follow(BookShelfDownloadAcitivty.class).get();
+	}
+
+	/** Picks 全選 on the batch screen and downloads. */
+	private void downloadAll(BookShelfDownloadAcitivty batch) {
+		Spinner spinner = (Spinner) batch.findViewById(R.id.spinner_download);
+		spinner.setSelection(0);
+		host.settle();
+		spinner.setSelection(1);
+		host.settle();
+		batch.findViewById(R.id.button_download_action).performClick();
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** Books downloaded before stay as they were when a batch is cancelled or a new copy is bad. */
+	@Test
+	public void b21_aCancelledOrFailedBatchKeepsTheCopiesThere() throws Exception {
+		start(READER);
+		String mine = call("postBook", "bookName", "我的書", "bookContent", "第一版。", "storedType", 0).getString("bookId");
+		call("buy", "bookId", "b5");
+		BookShelfDownloadAcitivty batch = openBatch(openShelfAndSync());
+		downloadAll(batch);
+		dialogTitled("下載完成").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		File[] files = {new File(DeviceStorageUtil.getBookFolderPath(), mine + ".xml"),
+				new File(DeviceStorageUtil.getBookFolderPath(), "b5.xml")};
+		String[] before = {read(files[0]), read(files[1])};
+		assertTrue(before[0].contains("第一版。"));
+
+		// Cancel while the first book is checked: no further book is asked for
+		CountDownLatch cancelled = new CountDownLatch(1);
+		Jalnovel_API_URL.getInstance().baseUrl = host.relay(Host.holding("/checkBook", cancelled));
+		int checks = java.util.Collections.frequency(host.service.calls, "/pus/services/checkBook");
+		downloadAll(batch);
+		dialogTitled("下載中...").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		cancelled.countDown();
+		host.settle();
+		assertEquals(checks + 1, java.util.Collections.frequency(host.service.calls, "/pus/services/checkBook"));
+		assertEquals(Arrays.asList(before), Arrays.asList(read(files[0]), read(files[1])));
+
+		// a new edition whose md5 does not match leaves the old one
+		call("editBook", "bookId", mine, "bookName", "我的書", "bookContent", "第二版。", "storedType", 0);
+		Jalnovel_API_URL.getInstance().baseUrl = relayWithWrongMd5();
+		downloadAll(batch);
+		assertEquals("0 本書下載完成。2 本書下載失敗。", message(dialogTitled("下載完成")));
+		assertEquals(Arrays.asList(before), Arrays.asList(read(files[0]), read(files[1])));
+		assertEquals(2, new File(DeviceStorageUtil.getBookFolderPath()).list().length);
+	}
+
+	/** The md5 is compared as 32 hex digits, so one that begins with 0 matches too. */
+	@Test
+	public void downloadsTakeAFileWhoseMd5BeginsWithZero() throws Exception {
+		int i = 0;
+		while ((MessageDigest.getInstance("MD5").digest(BookService.bookXml("第" + i + "行。"))[0] & 0xf0) != 0) {
+			i++;
+		}
+		start(READER);
+		String id = call("postBook", "bookName", "零", "bookContent", "第" + i + "行。", "storedType", 0).getString("bookId");
+		BookShelfAcitivty shelf = openShelfAndSync();
+		grid(shelf).performItemClick(null, ids(shelf).indexOf(id), 0);
+		assertEquals("成功下載: 零", message(dialogTitled("下載完成!")));
+		downloadAll(openBatch(shelf));
+		assertEquals("1 本書下載完成。", message(dialogTitled("下載完成")));
+	}
+
+	/** A sync whose answer comes after the shelf stopped stores nothing, and nothing breaks. */
+	@Test
+	public void b18_aSyncAnsweredAfterTheShelfStoppedIsDropped() throws Exception {
+		start(READER);
+		call("buy", "bookId", "b5");
+		main.findViewById(R.id.menu_button_2).performClick();
+		ActivityController<BookShelfAcitivty> shelf = host.follow(BookShelfAcitivty.class);
+		CountDownLatch stopped = new CountDownLatch(1);
+		Jalnovel_API_URL.getInstance().baseUrl = host.relay(Host.holding("/getBookshelf", stopped));
+		shelf.get().findViewById(R.id.sync_books_button).performClick();
+		host.until(() -> host.service.calls.contains("/pus/services/getBookshelf"));
+		shelf.pause().stop();
+		stopped.countDown();
+		host.settle();
+		assertTrue(MyBookListDBManipulator.getDBManipulator(host.app).selectAll().isEmpty());
+	}
+
 	@Test
 	public void b23_editMyDraftAndMyPublishedBook() throws Exception {
 		start(WRITER);
@@ -350,27 +430,8 @@ public class ShelfJobsTest {
 
 	/** The stand-in behind a relay that reports a wrong md5 for every book file; returns its URL. */
 	private String relayWithWrongMd5() throws Exception {
-		final String target = host.service.baseUrl();
-		relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		relay.createContext("/", ex -> {
-			HttpURLConnection c = (HttpURLConnection) new URL(target + ex.getRequestURI()).openConnection();
-			c.setRequestMethod(ex.getRequestMethod());
-			byte[] body = ex.getRequestBody().readAllBytes();
-			if (body.length > 0) {
-				c.setDoOutput(true);
-				c.getOutputStream().write(body);
-			}
-			byte[] out = c.getInputStream().readAllBytes();
-			if (ex.getRequestURI().getPath().endsWith("/download")) {
-				out = new String(out, "UTF-8").replaceAll("\"md5\":\"\\w*\"", "\"md5\":\"0\"").getBytes("UTF-8");
-			}
-			ex.getResponseHeaders().set("Content-Type", c.getContentType());
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		relay.start();
-		return "http://127.0.0.1:" + relay.getAddress().getPort();
+		return host.relay((path, reply) -> path.endsWith("/download")
+				? reply.replaceAll("\"md5\":\"\\w*\"", "\"md5\":\"0\"") : reply);
 	}
 
 	@Test

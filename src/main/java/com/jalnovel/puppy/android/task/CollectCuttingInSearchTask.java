@@ -90,6 +90,10 @@ public class CollectCuttingInSearchTask extends AsyncTask<String, Void, Boolean>
 			dialog.dismiss();
 			dialog = null;
 		}
+		// After detach there is no screen for the result, and no result to read.
+		if (this.mActivity == null) {
+			return;
+		}
         
         Log.d("Collect Cutting Task Result", requestResult);
         

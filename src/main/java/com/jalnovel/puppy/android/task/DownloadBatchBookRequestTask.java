@@ -21,9 +21,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +49,8 @@ public class DownloadBatchBookRequestTask extends
 	private String contentFileName = "";
 	private String local_content_file_path = "";
 	private AlertDialog mAlertDialog;
-	private boolean stop = false;
+	// Set by Cancel on the main thread and read by the download loop.
+	private volatile boolean stop = false;
 	private int mDownloadSize = 0;
 	private int mCurrentIndex = 0;
 	private int mDownloadSuccess = 0;
@@ -89,10 +92,12 @@ public class DownloadBatchBookRequestTask extends
 	
 	/**
 	 * After this call, the null checks in onProgressUpdate and onPostExecute skip all dialog work.
+	 * The downloads still read the preferences and write the database, so the application context
+	 * takes the activity's place.
 	 */
 	public void detach() {
 		mAlertDialog = null;
-		mContext = null;
+		mContext = mContext.getApplicationContext();
 	}
 	
 	public static interface DownloadBatchBookListener {
@@ -123,10 +128,10 @@ public class DownloadBatchBookRequestTask extends
 		stop = true;
 	}
 	
-	private String genDownloadParam(String access_token, String book_id, String k) {
-		String param = "?accessToken=" + access_token +
-				"&bookId=" + book_id +
-				"&k=" + k;
+	private String genDownloadParam(String access_token, String book_id, String k) throws UnsupportedEncodingException {
+		String param = "?accessToken=" + URLEncoder.encode(access_token, "UTF-8") +
+				"&bookId=" + URLEncoder.encode(book_id, "UTF-8") +
+				"&k=" + URLEncoder.encode(k, "UTF-8");
 		return param;
 	}
 	/**
@@ -144,9 +149,9 @@ public class DownloadBatchBookRequestTask extends
 		String my_email = SharedPrefUtil.getSetting_string(mContext, "shared_pref_user_name", "");
 		
 		// Walks the full list so that i indexes mCheckList and successArray in the same positions
-		// as mBookList. The loop never checks stop; after Cancel, each remaining download aborts
-		// on its first chunk.
-		for (int i = 0; i < mBookList.size(); i++) {
+		// as mBookList. After Cancel the download under way aborts on its next chunk, and no
+		// further book is asked for.
+		for (int i = 0; i < mBookList.size() && !stop; i++) {
 			if (mCheckList.get(i)) {
 				// get the bookId
 				MyBookListBean book = mBookList.get(i);
@@ -355,6 +360,9 @@ public class DownloadBatchBookRequestTask extends
 	        }
 	        
 	        final String final_local_file_path = localFile.getAbsolutePath();
+	        // The download goes to a side file, which takes the book's place only once its md5
+	        // matches, so a cancelled or failed download keeps a copy that was there before.
+	        localFile = new java.io.File(final_local_file_path + ".part");
 
 	        // download the file
 	        input = connection.getInputStream();
@@ -382,20 +390,19 @@ public class DownloadBatchBookRequestTask extends
 			try	{
 				// Get md5 sum from local file
 				local_md5_string = "";
-				byte[] fileContent = readFile(final_local_file_path);
+				byte[] fileContent = readFile(localFile.getPath());
 				
 				MessageDigest mdEnc = MessageDigest.getInstance("MD5");
 				mdEnc.update(fileContent, 0, fileContent.length);
-			    local_md5_string = new BigInteger(1, mdEnc.digest()).toString(16);
+			    local_md5_string = String.format("%032x", new BigInteger(1, mdEnc.digest()));
 			}
 			catch(Exception e) {
 				System.out.println("Exception while encrypting to md5");
 			    e.printStackTrace();
 			}
 			
-			// toString(16) omits leading zeros, so a digest whose first byte is 0x0f gives 31 hex
-			// digits. md5sum must use that same unpadded form to match. If hashing failed above,
-			// the string stays empty and this comparison decides the result.
+			// The digest is 32 hex digits, leading zeros kept, as the server sends it. If hashing
+			// failed above, the string stays empty and this comparison decides the result.
 			if (!local_md5_string.equals(md5sum)) {
 	            if (output != null)
 	                output.close();
@@ -405,10 +412,16 @@ public class DownloadBatchBookRequestTask extends
 	            if (connection != null) {
 					connection.disconnect();
 				}
+				localFile.delete();
 				
 	            return null;
 			}
 			
+			output.close();
+			if (!localFile.renameTo(new java.io.File(final_local_file_path))) {
+				localFile.delete();
+				return null;
+			}
 			return final_local_file_path;
 		} catch (Exception e) {
 	        e.printStackTrace();

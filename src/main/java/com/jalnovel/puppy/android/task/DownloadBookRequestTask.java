@@ -385,9 +385,10 @@ public class DownloadBookRequestTask extends AsyncTask<String, Integer, Boolean>
 					MessageDigest mdEnc;
 					mdEnc = MessageDigest.getInstance("MD5");
 					mdEnc.update(fileContent);
-					// Signum 1 keeps the digest positive; toString(16) gives lowercase hex.
+					// Signum 1 keeps the digest positive; the format gives 32 lowercase hex digits,
+					// leading zeros kept, as the server sends it.
 					BigInteger bi = new BigInteger(1, mdEnc.digest());
-					local_md5_string = bi.toString(16);
+					local_md5_string = String.format("%032x", bi);
 
 				} catch (Exception e2) {
 					System.out.println("Exception while encrypting to md5");

@@ -104,8 +104,9 @@ public class GetMyBookListRequestTask extends AsyncTask<String, Void, Boolean>{
     @Override
     protected void onPostExecute(Boolean result) {
 
-    	// When cancelled, nothing is parsed or stored and no callback is made.
-    	if(!isCancel){
+    	// When cancelled or detached, nothing is parsed or stored and no callback is made: the
+    	// tables are written with the activity as their context.
+    	if(!isCancel && mActivity != null){
     	
     		// parse JSON data
     		JSONObject resultJO = null;

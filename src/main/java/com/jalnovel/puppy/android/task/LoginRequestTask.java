@@ -83,8 +83,8 @@ public class LoginRequestTask extends AsyncTask<String, Void, Boolean> {
 			if (m_lrb.getResultCode() == 200) {
 				// Register GCM here //
 				GetUserPeferenceOperation gupo = new GetUserPeferenceOperation();
-				// Runs before GCM registration. If registration throws, this result is discarded
-				// together with the bean.
+				// Runs before GCM registration. If registration throws, the login stands without
+				// this result and the id.
 				String user_setting_json_string = gupo.execute(m_lrb.getAccessToken());
 
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mActivity);
@@ -108,7 +108,7 @@ public class LoginRequestTask extends AsyncTask<String, Void, Boolean> {
 			// data.
 			b = true;
 		} catch (Exception e) {
-			m_lrb = null;
+			// m_lrb stays as doLogin gave it: null when the login itself failed.
 			b = false;
 		}
 

@@ -86,6 +86,7 @@ public class MyBookListDBManipulator {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			statement.close();
 		}
 		db.close();
 		return 1L;
