@@ -488,7 +488,7 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
                 // Acts only on ACTION_DOWN, so one key press starts one search and not a second
                 // one on release.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN)
-                        && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == 84))) {
+                        && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH))) {
 
                     //execute our method for searching
                     sendSearchRequest("");
