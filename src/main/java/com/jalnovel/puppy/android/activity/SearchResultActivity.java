@@ -579,10 +579,10 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
      * show stays on show, with its list as it now stands.
      */
     private void showNewSearchResultLists(SearchResponseNewBean srb, String searchType) {
-        mTabButton_1 = (View) findViewById(R.id.tab_button_all);
-        mTabButton_2 = (View) findViewById(R.id.tab_button_cutting);
-        mTabButton_3 = (View) findViewById(R.id.tab_button_ebook);
-        mTabButton_4 = (View) findViewById(R.id.tab_button_bookshelf);
+        mTabButton_1 = findViewById(R.id.tab_button_all);
+        mTabButton_2 = findViewById(R.id.tab_button_cutting);
+        mTabButton_3 = findViewById(R.id.tab_button_ebook);
+        mTabButton_4 = findViewById(R.id.tab_button_bookshelf);
 
         mTabAndProductBox.setVisibility(View.VISIBLE);
         mSearchingMessageBox.setVisibility(View.INVISIBLE);
