@@ -180,7 +180,7 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
         mSearchKeyEditText.setText(mSearchKey);
         // The user name and token may be null when nobody is logged in. genBookShelfParam sends
         // them as they are.
-        SharedPreferences prefs = getSharedPreferences("puppy_user", 0);
+        SharedPreferences prefs = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
         mUserNameString = prefs.getString("shared_pref_user_name", null);
         mAccessToken = prefs.getString("shared_pref_access_token", null);
 
@@ -564,7 +564,7 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
 
         // Reads the login state again on every resume, so a login finished on another screen is
         // seen here.
-        SharedPreferences prefs = getSharedPreferences("puppy_user", 0);
+        SharedPreferences prefs = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
         mUserNameString = prefs.getString("shared_pref_user_name", null);
         mAccessToken = prefs.getString("shared_pref_access_token", null);
 
@@ -795,7 +795,7 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
     }
 
     public void sendCollectCuttingRequest(String cutting_id) {
-        SharedPreferences prefs = getSharedPreferences("puppy_user", 0);
+        SharedPreferences prefs = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
         // Missing values default to the empty string here, unlike the null defaults used elsewhere
         // in this class.
         String accessToken = prefs.getString("shared_pref_access_token", "");
@@ -934,7 +934,7 @@ public class SearchResultActivity extends ActionBarActivity implements OnDownloa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The login state is read again first, so the bookshelf reload below uses the new token.
-        SharedPreferences prefs = getSharedPreferences("puppy_user", 0);
+        SharedPreferences prefs = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
         mUserNameString = prefs.getString("shared_pref_user_name", null);
         mAccessToken = prefs.getString("shared_pref_access_token", null);
 
