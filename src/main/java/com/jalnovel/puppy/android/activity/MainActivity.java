@@ -3,6 +3,7 @@ package com.jalnovel.puppy.android.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -267,13 +268,13 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void addShortcutIfNeeded() {
-		SharedPreferences sp = getSharedPreferences("puppy_user", 0);
+		SharedPreferences sp = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
 		boolean short_created = sp.getBoolean("IS_ICON_CREATED", false);
 		if (!short_created) {
 			// add short cut
 			addShortcut_2();
 			// make a record in shared pref
-			SharedPreferences prefs = getSharedPreferences("puppy_user", 0);
+			SharedPreferences prefs = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = prefs.edit();
 			e.putBoolean("IS_ICON_CREATED", true);
 	        e.commit();
@@ -389,7 +390,7 @@ public class MainActivity extends FragmentActivity {
 	
 	private void checkAndUpdateLoginStatus() {
 		// Get the user-related info from the shared prefs
-		SharedPreferences prefs = getSharedPreferences("puppy_user", 0);
+		SharedPreferences prefs = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
         String userNameString = prefs.getString("shared_pref_user_name", null); 
         String accessToken = prefs.getString("shared_pref_access_token", null);
         String nickname = prefs.getString("shared_pref_user_nickname", null);
@@ -758,7 +759,7 @@ public class MainActivity extends FragmentActivity {
 	
 	
 	private void clearLoginInfo() {
-		SharedPreferences prefs = mActivity.getSharedPreferences("puppy_user", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.remove("shared_pref_user_name");
 		e.remove("shared_pref_access_token");
@@ -823,7 +824,7 @@ public class MainActivity extends FragmentActivity {
 	
 	public void sendCollectCuttingRequest(String cutting_id){
 		// call CollectCuttingTask
-		SharedPreferences prefs = getSharedPreferences("puppy_user", 0);  
+		SharedPreferences prefs = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);  
         String accessToken = prefs.getString("shared_pref_access_token", "");
         String nickname = prefs.getString("shared_pref_user_nickname", "");
         JSONObject jo=new JSONObject();
