@@ -323,7 +323,7 @@ public class MainActivity extends FragmentActivity {
 	
 	    if (!isFound) {
 	    	String url;
-	    	if (Build.VERSION.SDK_INT < 8) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 	    		url = "content://com.android.launcher.settings/favorites?notify=true";
 	    	} else {
 	    		url = "content://com.android.launcher2.settings/favorites?notify=true";
