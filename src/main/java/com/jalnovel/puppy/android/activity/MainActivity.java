@@ -468,8 +468,7 @@ public class MainActivity extends FragmentActivity {
 	public void onGetCategoryListDone(List<ProductCategoryBean> result_list) {
 		
 		if (result_list != null) { // In case there is error
-			List<ProductCategoryBean> categoryList = result_list;
-			updateCagetoryList(categoryList);
+			updateCagetoryList(result_list);
 		}
 	}
 	
