@@ -341,7 +341,7 @@ public class BookShelfDownloadAcitivty extends ActionBarActivity{
 				public void onItemSelected(AdapterView<?> adapterView,
 						View view, int position, long id) {
 					// The position is read only when the download button is pressed.
-					mSelectedDownloadArrayIndex = (int) position;
+					mSelectedDownloadArrayIndex = position;
 				}
 
 				@Override
