@@ -153,17 +153,17 @@ public class BookmarkListActivity extends Activity {
    * 20140102 and time 131500, and it sorts before "20140101 235959". Non-digits or a shorter
    * string make Integer.valueOf or substring throw.
    */
-  private List<Marker> sortListByAddedTime(List<Marker> highlights){
+  private List<Marker> sortListByAddedTime(List<Marker> markers){
 
-    int lenD = highlights.size();
+    int lenD = markers.size();
     for(int i=0;i<lenD;i++){
       int j=i;
       for(int k=i;k<lenD;k++){
         
-        int day_j     = Integer.valueOf( highlights.get(j).getAdded_time().substring(0,8) );
-        int hhmmss_j  = Integer.valueOf( highlights.get(j).getAdded_time().substring(9,15));
-        int day_k     = Integer.valueOf( highlights.get(k).getAdded_time().substring(0,8) );
-        int hhmmss_k  = Integer.valueOf( highlights.get(k).getAdded_time().substring(9,15));
+        int day_j     = Integer.valueOf( markers.get(j).getAdded_time().substring(0,8) );
+        int hhmmss_j  = Integer.valueOf( markers.get(j).getAdded_time().substring(9,15));
+        int day_k     = Integer.valueOf( markers.get(k).getAdded_time().substring(0,8) );
+        int hhmmss_k  = Integer.valueOf( markers.get(k).getAdded_time().substring(9,15));
         
         // A later day wins regardless of the time; times are compared only within the same day.
         if( day_j < day_k ){
@@ -177,13 +177,13 @@ public class BookmarkListActivity extends Activity {
       }
 
       // switch
-      Marker tmp = highlights.get(i);
+      Marker tmp = markers.get(i);
       // Moves the newest remaining entry to slot i. When j equals i this swap does nothing.
-      highlights.set(i, highlights.get(j));
-      highlights.set(j, tmp);
+      markers.set(i, markers.get(j));
+      markers.set(j, tmp);
     }
     
-    return highlights;
+    return markers;
   }  // end function sortListByAddedTime()
 
   private void populateListView(List<Marker> list){
