@@ -141,7 +141,7 @@ public class CuttingTaskService extends Service {
     
     private void showClickableButton(){
     	WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-    			WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 40, -3);
+    			WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
     	localLayoutParams.gravity = Gravity.TOP;
     	
     	final RelativeLayout mOverlay = (RelativeLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.service_cutting_buttons, null);
