@@ -1,6 +1,7 @@
 package com.jalnovel.puppy.android.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class CuttingTaskActivity extends Activity{
 			} else{
 				
 				// ================= 2. 取得使用者登入資訊 ======================
-				SharedPreferences pref = getSharedPreferences("puppy_user", 0);
+				SharedPreferences pref = getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
 				String access_token = pref.getString("shared_pref_access_token", null);
 				String nickname = pref.getString("shared_pref_user_nickname", null);
 				// Only the access token is required. The nickname is passed on even when it is

@@ -287,8 +287,8 @@ public class ReaderActivity extends FragmentActivity {
 	}
 
 	private int loadChapterLengthSetting() {
-		// Mode 0 is MODE_PRIVATE, the same file the other settings use.
-		int ch_length_code = getSharedPreferences("puppy_user", 0).getInt("shared_pref_chapter_length", 0);
+		// The same file the other settings use.
+		int ch_length_code = getSharedPreferences("puppy_user", Context.MODE_PRIVATE).getInt("shared_pref_chapter_length", 0);
 		return ch_length_code;
 	}
 

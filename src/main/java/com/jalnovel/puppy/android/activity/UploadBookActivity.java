@@ -1,6 +1,7 @@
 package com.jalnovel.puppy.android.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -304,7 +305,7 @@ public class UploadBookActivity extends ActionBarActivity
 		@Override
 		public void onClick(View v)
 		{
-			SharedPreferences prefs = mActivity.getSharedPreferences("puppy_user", 0);
+			SharedPreferences prefs = mActivity.getSharedPreferences("puppy_user", Context.MODE_PRIVATE);
 			String my_access_token = prefs.getString("shared_pref_access_token", "");
 			String my_account_name = prefs.getString("shared_pref_user_name", "");
 			String user_nickname = prefs.getString("shared_pref_user_nickname", "");
