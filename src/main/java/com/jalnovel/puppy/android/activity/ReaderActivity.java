@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import com.jalnovel.goggle.R;
 import com.jalnovel.puppy.android.model.Bookmark;
 import com.jalnovel.puppy.android.model.Page;
+import com.jalnovel.puppy.android.other.JalnovelConstants;
 import com.jalnovel.puppy.android.util.BookmarkDBManipulator;
 import com.jalnovel.puppy.android.util.MarkerUtil;
 import com.jalnovel.puppy.android.util.PuppyToaster;
@@ -384,10 +385,10 @@ public class ReaderActivity extends FragmentActivity {
 		int page_chapter_index = currentPage.getChapter_index();
 		int page_word_start_index = currentPage.getContent_word_cursor_start();
 		String bookmarkPreview = "";
-		// For format 998 the preview is the first 40 page words joined without separators. For
+		// For format V1 (998) the preview is the first 40 page words joined without separators. For
 		// example, a 300-word page gives words 0 to 39. Other formats get the preview from the
 		// surface view's word range.
-		if(mBookPageSurfaceView.getBookFormat() == 998) {
+		if(mBookPageSurfaceView.getBookFormat() == JalnovelConstants.BOOK_FORMAT_V1) {
 			List<String> words = currentPage.getPageWords();
 			int counter = 0;
 			for(String s:words) {
