@@ -1544,7 +1544,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                 List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
 
                 for (int j = 0; j < fileHeaderList.size(); j++) {
-                    FileHeader fileHeader = (FileHeader) fileHeaderList.get(j);
+                    FileHeader fileHeader = fileHeaderList.get(j);
                     if (fileHeader.getFileName().equals("book.xml")) {
                         inputStream = zipFile.getInputStream(fileHeader);
                         return inputStream;
