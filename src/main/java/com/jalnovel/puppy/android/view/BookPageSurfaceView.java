@@ -27,6 +27,7 @@ import com.jalnovel.puppy.android.model.LoadBookResultBean;
 import com.jalnovel.puppy.android.model.Page;
 import com.jalnovel.puppy.android.model.PageLine;
 import com.jalnovel.puppy.android.model.ReadingProgress;
+import com.jalnovel.puppy.android.other.JalnovelConstants;
 import com.jalnovel.puppy.android.task.LoadBookTask;
 import com.jalnovel.puppy.android.util.BookFileUtil;
 import com.jalnovel.puppy.android.util.BookmarkDBManipulator;
@@ -542,8 +543,8 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         // V1 hands the stream to LoadBookTask, which reports back through onLoadBookDone; the
         // progress indicator shown here is hidden there. V2 opens on this thread and renders at
         // once.
-        if (book_format == 998) {
-            mBookFormat = 998;
+        if (book_format == JalnovelConstants.BOOK_FORMAT_V1) {
+            mBookFormat = JalnovelConstants.BOOK_FORMAT_V1;
             InputStream is = v1_loadFile(book_local_file_path);
             ((ReaderActivity) this.getContext()).showProgress(true);
 
@@ -551,7 +552,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             lbt.execute("");
         }
         else {
-            mBookFormat = 999;
+            mBookFormat = JalnovelConstants.BOOK_FORMAT_V2;
             // Highlights are loaded before the first page is rendered, since every renderer
             // iterates mCurrentChapterHighlightList.
             updateHighlightList();
@@ -1513,11 +1514,11 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         int result_format_code = 0;
         Log.i("File Extension", "-->" + extension);
         if (extension.equals("zip")) {
-            result_format_code = 999;
+            result_format_code = JalnovelConstants.BOOK_FORMAT_V2;
         }
 
         else if (extension.equals("xml")) {
-            result_format_code = 998;
+            result_format_code = JalnovelConstants.BOOK_FORMAT_V1;
         }
         return result_format_code;
     }
@@ -2142,7 +2143,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         int word_index_end = m_select_word_index_end;
         String previewText = "";
 
-        if (mBookFormat == 998) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V1) {
             for (int i = word_index_start; i < word_index_end + 1; i++) {
                 String s = this.mBookContentWords.get(i);
                 if (!s.equals("\n")) {
@@ -2182,7 +2183,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         Page page = mCurrentPage;
         checkNeedToShowBookmarkIcon(mCurrentPage, mCurrentBookUid);
         GenPageImageResult gen_result;
-        if (mBookFormat == 998) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V1) {
             gen_result = do_GenPageImage(page, mCanvasWidth, mCanvasHeight);
         }
         else {
@@ -2251,7 +2252,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
         GenPageImageResult gen_result;
         Page page = mCurrentPage;
-        if (mBookFormat == 998) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V1) {
             gen_result = do_GenPageImage(page, mCanvasWidth, mCanvasHeight);
         }
         else {
@@ -2302,7 +2303,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
         Page page;
         GenPageImageResult gen_result;
-        if (mBookFormat == 998) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V1) {
             if (mChapters != null) {
                 page = breakOnePageForward(mBookContentWords, word_cursor_start,
                         mCanvasWidth, mCanvasHeight);
@@ -2331,7 +2332,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     public int goToNextPage() {
         int word_cursor_start = mCurrentPage.getContent_word_cursor_end();
 
-        if (mBookFormat == 998) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V1) {
             if (word_cursor_start >= mBookContentWords.size()) {
                 return -1;
             }
@@ -2342,7 +2343,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             }
         }
 
-        if (mBookFormat == 998) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V1) {
             Page page;
             if (mChapters != null) {
                 page = breakOnePageForward(mBookContentWords, word_cursor_start,
@@ -2359,7 +2360,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             slideToNextPage(gen_result.getImage()); // show Animation
         }
 
-        if (mBookFormat == 999) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V2) {
             Page page = v2_breakOnePageForward(word_cursor_start);
             mCurrentPage = page;
             checkNeedToShowBookmarkIcon(mCurrentPage, mCurrentBookUid);
@@ -2382,7 +2383,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             return -1;
         }
 
-        if (mBookFormat == 998) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V1) {
             Page page;
             if (mChapters != null) {
                 page = breakOnePageBackward(mBookContentWords,
@@ -2401,7 +2402,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             slideToPrevPage(gen_result.getImage()); // show Animation
         }
 
-        if (mBookFormat == 999) {
+        if (mBookFormat == JalnovelConstants.BOOK_FORMAT_V2) {
             Page page = v2_breakOnePageBackward(current_page_word_start_index);
             mCurrentPage = page;
             checkNeedToShowBookmarkIcon(mCurrentPage, mCurrentBookUid);
