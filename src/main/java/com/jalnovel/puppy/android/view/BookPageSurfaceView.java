@@ -354,7 +354,7 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             ch_length_code = loadChapterLengthSetting();
         }
         else {
-            ch_length_code = 50; // aka never chapter.
+            ch_length_code = ReaderActivity.CHAPTER_LENGTH_NONE; // aka never chapter.
         }
 
         loadBook(m_book_local_file_path, ch_length_code);
@@ -524,18 +524,18 @@ public class BookPageSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         int ch_word_num = 1000;
 
         switch (ch_length_code) {
-        case 50:
+        case ReaderActivity.CHAPTER_LENGTH_NONE:
             ch_word_num = -1;
             break;
 
-        case 100:
+        case ReaderActivity.CHAPTER_LENGTH_5:
             ch_word_num = 1000;
             break;
 
-        case 101:
+        case ReaderActivity.CHAPTER_LENGTH_10:
             ch_word_num = 2000;
             break;
-        case 102:
+        case ReaderActivity.CHAPTER_LENGTH_15:
             ch_word_num = 3000;
             break;
         }
