@@ -19,12 +19,12 @@ public class EbookStatusUtil
 
     public static boolean isBook(int status)
     {
-        return (status & 2) == 0;
+        return (status & EbookStatusConstants.ST_DRAFT) == 0;
     }
 
     public static boolean isDraft(int status)
     {
-        return (status & 2) == 2;
+        return (status & EbookStatusConstants.ST_DRAFT) == EbookStatusConstants.ST_DRAFT;
     }
 
     public static int setBook(int status)
@@ -34,7 +34,7 @@ public class EbookStatusUtil
 
     public static int setDraft(int status)
     {
-        return (status & EbookStatusConstants.MASK_TYPE | 2);
+        return (status & EbookStatusConstants.MASK_TYPE | EbookStatusConstants.ST_DRAFT);
     }
 
 
@@ -42,7 +42,7 @@ public class EbookStatusUtil
 
     public static boolean isRemoved(int status)
     {
-        return (status & 0x10) == 0x10;
+        return (status & EbookStatusConstants.ST_REMOVED_BY_USER) == EbookStatusConstants.ST_REMOVED_BY_USER;
     }
 
     /**
@@ -50,7 +50,7 @@ public class EbookStatusUtil
      */
     public static int setRemoved(int status)
     {
-        return addStatus(status, 0x10);
+        return addStatus(status, EbookStatusConstants.ST_REMOVED_BY_USER);
     }
 
 
@@ -58,12 +58,12 @@ public class EbookStatusUtil
 
     public static boolean isRemovedByPlatform(int status)
     {
-        return (status & 0x20) == 0x20;
+        return (status & EbookStatusConstants.ST_REMOVED_BY_PLATFORM) == EbookStatusConstants.ST_REMOVED_BY_PLATFORM;
     }
 
     public static int setRemovedByPlatform(int status)
     {
-        return addStatus(status, 0x20);
+        return addStatus(status, EbookStatusConstants.ST_REMOVED_BY_PLATFORM);
     }
 
 
@@ -71,12 +71,12 @@ public class EbookStatusUtil
 
     public static boolean isSealedByPlatform(int status)
     {
-        return (status & 0x80) == 0x80;
+        return (status & EbookStatusConstants.ST_SEALED_BY_PLATFORM) == EbookStatusConstants.ST_SEALED_BY_PLATFORM;
     }
 
     public static int setSealedByPlatform(int status)
     {
-        return addStatus(status, 0x80);
+        return addStatus(status, EbookStatusConstants.ST_SEALED_BY_PLATFORM);
     }
 
 
