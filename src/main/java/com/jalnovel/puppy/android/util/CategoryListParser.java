@@ -28,7 +28,7 @@ public class CategoryListParser
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray array = jsonObject.getJSONArray("Data");
 
-            for (int i = 0; i < (array).length(); i++)
+            for (int i = 0; i < array.length(); i++)
             {
                 JSONObject jObj = (JSONObject) array.get(i);
 
