@@ -85,7 +85,7 @@ public class FilterService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}	
 	
@@ -291,8 +291,8 @@ public class FilterService extends Service {
 	
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		super.onStartCommand(paramIntent, paramInt1, paramInt2);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
 		
 		SharedPreferences prefs = this.getSharedPreferences("jalnovel_goggle", Context.MODE_PRIVATE);
 		// A missing key counts as on, so the first start shows the filter.
