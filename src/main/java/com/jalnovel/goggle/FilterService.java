@@ -54,8 +54,7 @@ public class FilterService extends Service {
 			
 			String action = intent.getAction();
 			
-			String str = intent.getAction();
-	        Log.d("FilterBroadcastReceiver", "ACTION : " + str);
+	        Log.d("FilterBroadcastReceiver", "ACTION : " + action);
 	        
 	        if (action.equals("goggle_on")) {
 	        	showFilter();
