@@ -269,7 +269,7 @@ public class FilterService extends Service {
 	    
 	private Drawable getBackgroundDrawable() {
 		Log.i("Filter Service", "Alpha value: " + m_value_a);
-		return (Drawable)(new ColorDrawable(Color.argb(m_value_a, m_value_r, m_value_g, m_value_b)));
+		return new ColorDrawable(Color.argb(m_value_a, m_value_r, m_value_g, m_value_b));
 	}
 	
 	
