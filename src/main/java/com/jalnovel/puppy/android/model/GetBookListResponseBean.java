@@ -33,9 +33,9 @@ public class GetBookListResponseBean {
 		  for (int i = 0; i < productArray.length(); i++) {
 		      // Each list element must be a JSON object for this cast to succeed.
 		      JSONObject jObj = (JSONObject) productArray.get(i);
-		      ProductBean cat = new ProductBean(jObj);
+		      ProductBean product = new ProductBean(jObj);
 
-		      products.add(cat);
+		      products.add(product);
 		  }
 
 		}catch (JSONException e) {

@@ -40,8 +40,8 @@ public class GetCuttingListResponseBean {
 			  for (int i = 0; i < jo_cutting_array.length(); i++) {
 			      // Each array element must be a JSON object for this cast to succeed.
 			      JSONObject jObj = (JSONObject) jo_cutting_array.get(i);
-			      CuttingBean cat = new CuttingBean(jObj);
-			      cutting_bean_list.add(cat);
+			      CuttingBean cutting = new CuttingBean(jObj);
+			      cutting_bean_list.add(cutting);
 			  }
 		  }else{
 			  return;

@@ -31,8 +31,8 @@ public class GetTodayBookResponseBean {
 
 		  for (int i = 0; i < productArray.length(); i++) {
 		      JSONObject jObj = (JSONObject) productArray.get(i);
-		      ProductBean cat = new ProductBean(jObj);
-		      products.add(cat);
+		      ProductBean product = new ProductBean(jObj);
+		      products.add(product);
 		  }
 		  
 		}catch (JSONException e) {
