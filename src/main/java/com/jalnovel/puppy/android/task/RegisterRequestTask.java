@@ -84,8 +84,7 @@ public class RegisterRequestTask extends AsyncTask<String, Void, Integer> {
 				GoogleCloudMessaging gcm = GoogleCloudMessaging
 						.getInstance(mActivity);
 
-				// If this throws, the catch keeps m_rrb but without a GCM id, unlike login, which
-				// drops its bean.
+				// If this throws, the catch keeps m_rrb but without a GCM id, as login keeps its bean.
 				String regid = gcm.register("YOUR_GCM_SENDER_ID");
 
 				Log.i("GCM", "Device registered");
